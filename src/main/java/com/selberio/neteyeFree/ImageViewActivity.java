@@ -14,7 +14,6 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -671,7 +670,7 @@ public class ImageViewActivity extends ForceFinishActivity implements View.OnTou
         float y1 = getY(event, 1);
         float x = x0 - x1;
         float y = y0 - y1;
-        return FloatMath.sqrt(x * x + y * y);
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     /** Calculate the mid point of the first two fingers */

@@ -40,7 +40,8 @@ public class SoundUtils {
 
 			Intent notificationIntent = new Intent("***Ignore Action***");
 			PendingIntent contentIntent = PendingIntent.getActivity(applicationContext, 0, notificationIntent, 0);
-			notif.setLatestEventInfo(applicationContext, strTicker, strText, contentIntent);
+			notif = new Notification.Builder(applicationContext).setSmallIcon(R.drawable.camera).setTicker(strTicker).setWhen(notif.when)
+				.setContentTitle(strTicker).setContentText(strText).setContentIntent(contentIntent).build();
 			notif.flags = (bInsistent ? Notification.FLAG_INSISTENT : 0) | Notification.FLAG_AUTO_CANCEL;
 
 			Uri uriRingtone = Uri.parse(strUriRingtone);

@@ -17,6 +17,7 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ZoomControls;
 
 import java.lang.reflect.Method;
 
@@ -154,7 +155,10 @@ public class WebActivity extends Activity {
 		ViewGroup zoom = (ViewGroup) findViewById(R.id.zoom);
 		// Without built-in zoom, the WebView's own zoom controls are placed in the zoom container.
 		if(!useBuiltinZoom()) {
-			zoom.addView(viewContent.getZoomControls());
+			ZoomControls zoomControls = new ZoomControls(this);
+			zoomControls.setOnZoomInClickListener(new View.OnClickListener() { public void onClick(View v) { viewContent.zoomIn(); } });
+			zoomControls.setOnZoomOutClickListener(new View.OnClickListener() { public void onClick(View v) { viewContent.zoomOut(); } });
+			zoom.addView(zoomControls);
 		}
 
 		String strUrl = getIntent().getStringExtra(EXTRA_KEY_URL);

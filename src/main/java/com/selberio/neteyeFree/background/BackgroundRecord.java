@@ -639,7 +639,8 @@ public class BackgroundRecord {
 	            Intent intent = RecordViewActivity.createIntent(ctx);
 	            _persistentNotificationPendingIntent = PendingIntent.getActivity(ctx, 0, intent, 0);
 			}
-			_persistentNotification.setLatestEventInfo(ctx, "Record Mode", strStatus, _persistentNotificationPendingIntent);
+			_persistentNotification = new Notification.Builder(ctx).setSmallIcon(R.drawable.camera).setTicker(_persistentNotification.tickerText).setWhen(_persistentNotification.when)
+				.setContentTitle("Record Mode").setContentText(strStatus).setContentIntent(_persistentNotificationPendingIntent).build();
 			_persistentNotification.flags &= ~Notification.FLAG_AUTO_CANCEL;
 			_persistentNotification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 			mNotificationManager.notify(PERSISTENT_NOTIFICATION_ID, _persistentNotification);
