@@ -4,7 +4,7 @@
 mkdir -p target; OUT=${OUT:-target/fp_set}
 [ -f target/cp.txt ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt >/dev/null 2>&1
 CP=$(cat target/cp.txt)
-find src/main/java stubs/java -name '*.java' ! -name 'CameraFactory.2.java' | sort > $OUT
+find src/main/java stubs/java -name '*.java' | sort > $OUT
 : > target/fp_first_log
 for i in $(seq 1 30); do
   rm -rf target/fp_out; mkdir -p target/fp_out
