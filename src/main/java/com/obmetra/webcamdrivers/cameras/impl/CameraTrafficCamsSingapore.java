@@ -1,0 +1,33 @@
+package com.obmetra.webcamdrivers.cameras.impl;
+
+import android.content.Context;
+
+import com.obmetra.webcamdrivers.cameras.CameraInterface;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+
+/**
+ * Singapore
+ *
+ */
+public class CameraTrafficCamsSingapore extends CameraTrafficCamsGeneric {
+
+	public CameraTrafficCamsSingapore(Context context, CameraProviderInterface app, String strUrlRoot, String filenameCameras) {
+		super(context, app, strUrlRoot, filenameCameras);
+	}
+
+	public static class CameraProvider extends CameraTrafficCamsGeneric.CameraProvider {
+
+		public CameraProvider(String strModel, String filenameCameras) {
+			super(strModel, filenameCameras);
+		}
+
+		@Override
+		public CameraInterface createCamera(Context context, String strCameraMakeModel, String strUrlRoot, String strUsername, String strPassword, String strCamInstance) {
+			CameraInterface output;
+			assert supportsCamera(strCameraMakeModel);
+
+			output = new CameraTrafficCamsSingapore(context, this, strUrlRoot, _filenameCameras);
+			return output;
+		}
+	}
+}
