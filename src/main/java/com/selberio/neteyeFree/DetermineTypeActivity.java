@@ -660,7 +660,7 @@ public class DetermineTypeActivity extends ListActivity
                                         b = camera.getBitmap(320, 240, false);
                                         if(b != null)
                                         {
-                                            if(Settings.ll(DetermineTypeActivity.this) == true)
+                                            if(Settings.isPackageInstalled(DetermineTypeActivity.this) == true)
                                             {
                                                 Log.i(TAG, "* get background image ok for (" + camera.getClass().getSimpleName() + ") " + provider.getCameraMakeModel());
                                             }
@@ -676,7 +676,7 @@ public class DetermineTypeActivity extends ListActivity
                                                 b = camera.getBitmap(320, 240, true);
                                                 if(b != null)
                                                 {
-                                                    if(Settings.ll(DetermineTypeActivity.this) == true)
+                                                    if(Settings.isPackageInstalled(DetermineTypeActivity.this) == true)
                                                     {
                                                         Log.i(TAG, "** get foreground image ok for (" + camera.getClass().getSimpleName() + ") " + provider.getCameraMakeModel());
                                                     }

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.obmetra.common.StringUtils;
 import com.obmetra.jsputils.EncodingUtils;
+import com.obmetra.registration.RegistrationManager;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 
@@ -457,6 +458,14 @@ public class Settings
 	public static void setTempLastActivity(START_ACTIVITY lastActivity)
 	{
 		_tempLastActivity = lastActivity;
+	}
+
+	/**
+	 * An install counts as valid when it came from the store or was registered.
+	 */
+	public static boolean isValidInstall(Context context)
+	{
+		return RegistrationManager.isInstalledFromMarket(context) || RegistrationManager.getSingleton(context).isRegistered();
 	}
 
 	/**

@@ -1,0 +1,21 @@
+package com.obmetra.inappbilling;
+
+/**
+ * The states of a purchase and the response codes of the store's billing service.
+ */
+public class Constants
+{
+	public enum PurchaseState
+	{
+		PURCHASED,
+		CANCELED,
+		REFUNDED;
+	}
+
+	public enum ResponseCode
+	{
+		RESULT_OK,
+		RESULT_USER_CANCELED,
+		RESULT_BILLING_UNAVAILABLE;
+	}
+}
