@@ -21,7 +21,7 @@ for d in sorted(os.listdir(res)):
         for m in re.finditer(r'@\+id/(\w+)', text): plus_ids.add(m.group(1))
         if typ == 'values':
             if f in ('public.xml',): continue
-            for m in re.finditer(r'<(string|color|dimen|bool|integer|style|attr|array|string-array|integer-array|declare-styleable|item)\b([^>]*)>', text):
+            for m in re.finditer(r'<(string-array|integer-array|string|color|dimen|bool|integer|style|attr|array|declare-styleable|item)\b([^>]*)>', text):
                 tag, attrs = m.group(1), m.group(2)
                 n = re.search(r'name="([\w.]+)"', attrs)
                 if not n: continue
