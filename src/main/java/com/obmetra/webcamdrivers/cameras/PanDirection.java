@@ -1,0 +1,6 @@
+package com.obmetra.webcamdrivers.cameras;
+
+public enum PanDirection
+{
+	Up, Down, Left, Right
+}
