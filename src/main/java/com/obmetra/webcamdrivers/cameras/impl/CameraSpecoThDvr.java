@@ -18,6 +18,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.Header;
 
 public class CameraSpecoThDvr extends CameraInterface.Stub {
     public static final String CAMERA_SPECO_TH_OLDER = "Speco Tech TH(older) DVR";
@@ -187,9 +190,9 @@ public class CameraSpecoThDvr extends CameraInterface.Stub {
 			if (oldThreadId == null) {
 				//need to get new threadId
 	            String strUrl = _strRealUrlRoot + "/auth/login";
-	            String strHeader = WebCamUtils.getFirefoxRequestHeader();
+	            List<Header> headers = WebCamUtils.getFirefoxRequestHeader();
 	            String strHtml = WebCamUtils.loadWebCamTextManual(
-	            		strUrl, getUsername(), getPassword(), strHeader, 15000);
+	            		strUrl, getUsername(), getPassword(), headers, 15000);
 	            // When the login request fails, oldThreadId (null) is returned below.
 	            if (strHtml != null) {
 	        		String find = "ID=[";

@@ -14,7 +14,6 @@ import com.obmetra.webcamdrivers.cameras.PanDirection;
 
 import java.io.InputStream;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.http.Header;
 
@@ -61,7 +60,7 @@ public class CameraUnitekUdrDvr extends CameraInterface.Stub {
          HexUtils.appendHex(buf, (byte)((iCamBit >> 8) & 0xff));
          HexUtils.appendHex(buf, (byte)((iCamBit >> 0) & 0xff));
          String strUrl = m_strUrlRoot + String.format(URL_PATH_MJPEG, getUsername(), getPassword(), buf.toString());
-         Map<String,String> mapHeaders = null;
+         List<Header> mapHeaders = null;
          try {
             _response = WebCamUtils.createSocketResponse(strUrl, getUsername(), getPassword(), mapHeaders, WebCamUtils.READ_TIMEOUT, null, true);
             _is = _response.getInputStream();
