@@ -421,8 +421,8 @@ public class StringUtils
 	}
 	
 	/**
-	 * strSeparatedBy is a regular expression. Pairs with no "=" or more than one, or an empty
-	 * value like "k=", are dropped. Keys are uppercased and trimmed, one quote is stripped from
+	 * strSeparatedBy is a regular expression. Pairs with no "=" are dropped; the value is all after
+	 * the first "=" (it may hold more). Keys are uppercased and trimmed, one quote is stripped from
 	 * each end of the value, and later duplicates overwrite earlier ones.
 	 */
 	public static HashMap<String, String> parseKeyValuePairs(String strLine, String strSeparatedBy)
@@ -433,7 +433,7 @@ public class StringUtils
 			String[] arrParams = strLine.split(strSeparatedBy);
 			for(String s : arrParams)
 			{
-				String[] arrParts = s.split("=");
+				String[] arrParts = s.split("=", 2);
 				if(arrParts.length == 2 && arrParts[0] != null && arrParts[1] != null)
 				{
 					String strValue = arrParts[1];

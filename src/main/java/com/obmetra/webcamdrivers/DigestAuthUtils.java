@@ -146,14 +146,8 @@ public class DigestAuthUtils {
 					strMethod = "POST";
 				}
 
-				String strHostPortPath = strUrl;
-				int iStart = strUrl.indexOf("?");
-				if (iStart > 0) {
-					strHostPortPath = strUrl.substring(0, iStart);
-				}
-
-				// The uri leaves out the query, matching the cache key, which also ignores it.
-				String strPath = DigestAuthUtils.getUrlPathAndBeyond(strHostPortPath);
+				// The uri is the request target, query included.
+				String strPath = DigestAuthUtils.getUrlPathAndBeyond(strUrl);
 
 				String ha2 = strMethod + ":" + strPath;
 				String ha21 = EncodingUtils.md5EncodeHex(ha2).toLowerCase();
