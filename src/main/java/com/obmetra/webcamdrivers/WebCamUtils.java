@@ -45,13 +45,12 @@ public class WebCamUtils {
 	/** read timeout in ms, set by NetworkUtils.hasNetwork from the link speed */
 	public static int READ_TIMEOUT = 20 * 1000;
 
-	/** User-Agent choices of the settings; index 0 is the default. */
+	/** User-Agent choices of the settings (app default, Firefox, Internet Explorer, Android); index 0 is the default. */
 	public static final String[] BROWSER_USERAGENTS = {
-		"Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Mobile Safari/537.36",
+		"Mozilla/5.0 (compatible)",
 		"Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:109.0) Gecko/20100101 Firefox/115.0",
 		"Mozilla/5.0 (Windows NT 10.0; Win64; x64; Trident/7.0; rv:11.0) like Gecko",
-		"Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36",
-		"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.0 Safari/605.1.15",
+		"Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36",
 	};
 	public static String BROWSER_USERAGENT_DEFAULT = BROWSER_USERAGENTS[0];
 
