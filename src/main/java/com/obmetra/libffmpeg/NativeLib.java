@@ -32,7 +32,7 @@ public class NativeLib
 			System.loadLibrary("ndk_ffmpeg"); 
 			_bNativeLoaded = true;
 		}
-		catch (Exception e) 
+		catch (Exception | UnsatisfiedLinkError e) 
 		{ 
 			Log.e("ffmpeg", "ffmpeg loadLibrary failed: " + e, e); 
 		}
@@ -46,7 +46,7 @@ public class NativeLib
 	/**
 	 * Returns a handle passed as p to the container methods; release it with deallocContainer.
 	 */
-	public native long      initContainerPath(String szContainerPath, int iVideoStream, int iVideoThreadCount, int iAudioStream, int iSampleFmt);
+	public native long      initContainerPath(String szContainerPath, int iUnused, int iVideoThreadCount, int iVideoStream, int iAudioStream);
 	public native void      deallocContainer(long p);
 	public native int       connectContainer(long p);
 	public native void      disconnectContainer(long p);
@@ -62,12 +62,12 @@ public class NativeLib
 	/**
 	 * Returns a handle passed as p to the decoder methods; release it with deallocVideoDecoder.
 	 */
-	public native long      initVideoDecoder(int width, int height, int frame_size, int nVideoThreads, byte[] abyPrm, int extraData_size);
+	public native long      initVideoDecoder(int enumVideoCodecType, int enumVideoColorSpace, int width, int height, byte[] abyPrm, int extraData_size);
 	public native void      setDestVideoColorSpace(long p, int nColorSpace);
 	public native void      clearDecodedAudio(long p);
 	public native void      deallocVideoDecoder(long p);
-	public native int       decodeFrame(long p, byte[] abyData, long pts, long frameSizeBytes);
-	public native int       decodeFrameDirect(long p, ByteBuffer bbData, long pts, long frameSizeBytes);
+	public native int       decodeFrame(long p, byte[] abyData, long offset, long frameSizeBytes);
+	public native int       decodeFrameDirect(long p, ByteBuffer bbData, long offset, long frameSizeBytes);
 	
 	public native int       getInitVideoResult(long p);
 	public native int       getDecodedVideoWidth(long p);

@@ -905,6 +905,10 @@ public class Mpeg4Utils
 		
 		protected boolean initIfNeeded(int iScreenWidth, int iScreenHeight)
 		{
+			// Without the native library there is no decoder, and so no bitmap.
+			if(!NativeLib._bNativeLoaded)
+				return false;
+
 			if(_ctx == 0)
 			{
 				synchronized(lib)

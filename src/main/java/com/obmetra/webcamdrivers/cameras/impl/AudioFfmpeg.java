@@ -151,7 +151,8 @@ public class AudioFfmpeg extends AudioStub implements AudioStub.RecordOnlyDelega
 											_strPassword);
 								}
 
-								if (_strPlayback == null)
+								// Without the native library the stream cannot be read: playback fails.
+								if (_strPlayback == null || !NativeLib._bNativeLoaded)
 									break;
 
 								if (audioTrack == null) {

@@ -1,0 +1,44 @@
+package com.obmetra.h264;
+
+import android.util.Log;
+
+/*
+ * Native H.264 still decoding (in libndk_ffmpeg, on libffmpeg): turns a raw fragment written by
+ * H264Utils.readAndWriteH264StillFragment into a .bmp file.
+ */
+public class NativeLib
+{
+	static NativeLib _nativeLib;
+	static boolean _bNativeLoaded;
+
+	static
+	{
+		try
+		{
+			System.loadLibrary("ffmpeg");
+			System.loadLibrary("ndk_ffmpeg");
+			_bNativeLoaded = true;
+		}
+		catch (Exception | UnsatisfiedLinkError e)
+		{
+			Log.e("h264", "h264 loadLibrary failed: " + e, e);
+		}
+	}
+
+	/**
+	 * Returns null when the native library failed to load, then caches one instance.
+	 */
+	public static NativeLib getNativeLib()
+	{
+		if(_nativeLib == null && _bNativeLoaded)
+			_nativeLib = new NativeLib();
+
+		return _nativeLib;
+	}
+
+	/**
+	 * Decodes the first picture of the Annex B H.264 file rawFile and writes it to bmpFile as a
+	 * 24-bit BMP. Returns 0 on success, a negative value on failure. iOption is unused (callers pass 0).
+	 */
+	public native int extractRawH264StillToBmp(String rawFile, String bmpFile, int iOption);
+}
