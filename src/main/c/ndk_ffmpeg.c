@@ -35,6 +35,7 @@ struct ctx
 	int frame_ready;
 	enum AVPixelFormat dst_fmt;
 	struct SwsContext *sws;
+	AVCodecParserContext *parser;
 	AVPacket *pkt;
 
 	/* container */
@@ -180,6 +181,7 @@ JNIEXPORT jlong JNICALL FN(initVideoDecoder)(JNIEnv *env, jobject thiz, jint cod
 		return (jlong) (intptr_t) c;
 	}
 	c->vdec = open_decoder(ids[codecType], NULL, 1, &c->init_result);
+	c->parser = av_parser_init(ids[codecType]);
 	if (c->vdec && width > 0 && height > 0 && c->vdec->width == 0)
 	{
 		c->vdec->width = width;
@@ -199,20 +201,32 @@ JNIEXPORT void JNICALL FN(setDestVideoColorSpace)(JNIEnv *env, jobject thiz, jlo
 		C(p)->dst_fmt = dest_format(cs);
 }
 
-/* Decodes size bytes from offset; returns the bytes used, or < 0 on error. */
+/* Decodes the first picture in size bytes; returns the bytes it took, or < 0 on error. The rest
+   of the bytes come in the next call. The end of the bytes ends the picture, so none waits for
+   more data. */
 static int decode_bytes(struct ctx *c, const uint8_t *data, jlong size)
 {
-	int ret;
+	uint8_t *out = NULL;
+	int used = (int) size, outSize = (int) size, ret;
 
 	if (!c->vdec || size <= 0 || size > INT32_MAX - AV_INPUT_BUFFER_PADDING_SIZE)
 		return -1;
-	if (av_new_packet(c->pkt, (int) size) < 0)
-		return -1;
-	memcpy(c->pkt->data, data, size);
+	if (c->parser)
+	{
+		used = av_parser_parse2(c->parser, c->vdec, &out, &outSize, data, (int) size, AV_NOPTS_VALUE, AV_NOPTS_VALUE, 0);
+		if (outSize == 0 && used == size)
+			av_parser_parse2(c->parser, c->vdec, &out, &outSize, NULL, 0, AV_NOPTS_VALUE, AV_NOPTS_VALUE, 0);
+		data = out;
+	}
 	c->frame_ready = 0;
+	if (outSize <= 0)
+		return used;
+	if (av_new_packet(c->pkt, outSize) < 0)
+		return -1;
+	memcpy(c->pkt->data, data, outSize);
 	ret = decode_video(c, c->pkt);
 	av_packet_unref(c->pkt);
-	return ret < 0 ? ret : (int) size;
+	return ret < 0 ? ret : used;
 }
 
 JNIEXPORT jint JNICALL FN(decodeFrame)(JNIEnv *env, jobject thiz, jlong p, jbyteArray data, jlong offset, jlong size)
@@ -277,6 +291,7 @@ static void ctx_free(struct ctx *c)
 {
 	close_streams(c);
 	sws_freeContext(c->sws);
+	av_parser_close(c->parser);
 	av_frame_free(&c->vframe);
 	av_frame_free(&c->tmp);
 	av_frame_free(&c->aframe);
