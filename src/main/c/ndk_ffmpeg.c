@@ -574,29 +574,38 @@ static int write_bmp(struct ctx *c, const char *path)
 	return ret;
 }
 
-/* Decodes the first picture of an Annex B H.264 file to a BMP; 0 on success, < 0 on failure. */
+/* Decodes picture number framePos (0 = the first; the last if there are fewer) of an Annex B H.264
+   file to a BMP; 0 on success, < 0 on failure. */
 JNIEXPORT jint JNICALL Java_com_obmetra_h264_NativeLib_extractRawH264StillToBmp(JNIEnv *env, jobject thiz,
-	jstring rawFile, jstring bmpFile, jint opt)
+	jstring rawFile, jstring bmpFile, jint framePos)
 {
 	const char *raw = (*env)->GetStringUTFChars(env, rawFile, NULL);
 	const char *bmp = (*env)->GetStringUTFChars(env, bmpFile, NULL);
 	struct ctx *c = ctx_alloc();
 	FILE *f = fopen(raw, "rb");
-	long size = -1;
-	int ret = -1;
+	uint8_t *buf = NULL;
+	long size = -1, pos = 0;
+	int ret = -1, n, picture = -1;
 
 	if (f && fseek(f, 0, SEEK_END) == 0 && (size = ftell(f)) > 0 && fseek(f, 0, SEEK_SET) == 0 && c
+			&& (buf = malloc(size)) && fread(buf, size, 1, f) == 1
 			&& (c->vdec = open_decoder(AV_CODEC_ID_H264, NULL, 1, &c->init_result))
-			&& av_new_packet(c->pkt, (int) size) == 0
-			&& fread(c->pkt->data, size, 1, f) == 1)
+			&& (c->parser = av_parser_init(AV_CODEC_ID_H264)))
 	{
-		/* the file holds one picture: decode it, then flush it out */
-		decode_video(c, c->pkt);
-		decode_video(c, NULL);
+		while (pos < size && picture < framePos && (n = decode_bytes(c, buf + pos, size - pos)) > 0)
+		{
+			pos += n;
+			if (c->frame_ready)
+				picture++;
+		}
+		if (picture < 0)
+			decode_video(c, NULL);
+		c->frame_ready = picture >= 0 || c->frame_ready;
 		ret = c->frame_ready ? write_bmp(c, bmp) : -2;
 	}
 	if (f)
 		fclose(f);
+	free(buf);
 	if (c)
 		ctx_free(c);
 	(*env)->ReleaseStringUTFChars(env, rawFile, raw);

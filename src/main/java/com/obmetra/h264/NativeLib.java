@@ -37,8 +37,8 @@ public class NativeLib
 	}
 
 	/**
-	 * Decodes the first picture of the Annex B H.264 file rawFile and writes it to bmpFile as a
-	 * 24-bit BMP. Returns 0 on success, a negative value on failure. iOption is unused (callers pass 0).
+	 * Decodes picture number iFramePos (0 = the first) of the Annex B H.264 file rawFile and writes
+	 * it to bmpFile as a 24-bit BMP. Returns 0 on success, a negative value on failure.
 	 */
-	public native int extractRawH264StillToBmp(String rawFile, String bmpFile, int iOption);
+	public native int extractRawH264StillToBmp(String rawFile, String bmpFile, int iFramePos);
 }
