@@ -53,7 +53,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 	/**
 	 * Turns an http:// (or rtsp://) URL into an rtsp:// URL carrying the credentials. RTSP over TCP
 	 * is asked for with a "tcp" option and RTSP tunnelled over HTTP with an "http" option after the
-	 * query, which the native reader takes off; with neither, plain RTSP over UDP is used.
+	 * query, as the ffmpeg RTSP reader takes them; with neither, plain RTSP over UDP is used.
 	 */
 	public static String convertHttpUrlToRtsp(String strUrl, String strUsername, String strPassword, boolean bTcp, boolean bHttpTunnel)
 	{
@@ -127,7 +127,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 		if (strUrl == null)
 			return false;
 		int iAudioStream = isMicrophoneOn() ? -1 : NativeLib.PREFER_NO_STREAM;
-		_decoder = _nativeLib.initContainerPath(strUrl, -1, 0, iAudioStream, -1);
+		_decoder = _nativeLib.initContainerPath(strUrl, 0, 0, -1, iAudioStream);
 		if (_decoder == 0)
 			return false;
 		Mpeg4Utils.g_decoderInstanceCount++;
