@@ -90,7 +90,7 @@ public class BackgroundService extends Service {
      * lock and the partial wake lock. Every call must be balanced by exactly one postRunnable, or
      * the locks stay held.
      */
-    static synchronized void preStart(Context context) {
+    public static synchronized void preStart(Context context) {
 		if(_runnableCount == 0 && _wakeLock == null) {
 			_wifiLock = ((WifiManager)context.getSystemService(WIFI_SERVICE)).createWifiLock("wifilock");
 			_wifiLock.acquire();
