@@ -10,6 +10,7 @@
 #include <string.h>
 #include <libavcodec/avcodec.h>
 #include <libavformat/avformat.h>
+#include <libavutil/avstring.h>
 #include <libavutil/imgutils.h>
 #include <libavutil/time.h>
 #include <libswresample/swresample.h>
@@ -49,6 +50,7 @@ struct ctx
 	uint8_t *abuf;
 	int alen, acap;
 	int64_t deadline;
+	int skip_until_key;
 };
 
 static struct ctx *C(jlong p) { return (struct ctx *) (intptr_t) p; }
@@ -315,6 +317,41 @@ static int interrupt_cb(void *opaque)
 	return av_gettime_relative() > c->deadline;
 }
 
+/*
+ * The drivers ask for the RTSP transport with options after the URL's last '?' ("tcp", "http" for the
+ * HTTP tunnel, "udp", "multicast"; '&'-separated), as ffmpeg's RTSP reader once took them. Today's
+ * ffmpeg would send them to the camera, so they are taken off the URL and given as rtsp_transport.
+ */
+static void take_rtsp_url_options(char *path, AVDictionary **opts)
+{
+	char *q = strrchr(path, '?'), *out, *opt, *next;
+	char transport[64] = "";
+
+	if (strncmp(path, "rtsp://", 7) || !q)
+		return;
+	for (out = q, opt = q + 1; opt; opt = next)
+	{
+		if ((next = strchr(opt, '&')))
+			*next++ = 0;
+		if (!strcmp(opt, "tcp") || !strcmp(opt, "http") || !strcmp(opt, "udp") || !strcmp(opt, "multicast"))
+		{
+			if (*transport)
+				av_strlcat(transport, "+", sizeof(transport));
+			av_strlcat(transport, strcmp(opt, "multicast") ? opt : "udp_multicast", sizeof(transport));
+		}
+		else
+		{
+			size_t len = strlen(opt);
+			*out = out == q ? '?' : '&';
+			memmove(++out, opt, len);
+			out += len;
+		}
+	}
+	*out = 0;
+	if (*transport)
+		av_dict_set(opts, "rtsp_transport", transport, 0);
+}
+
 /* Called as (url, 0, 0, video stream choice: -1 best or PREFER_NO_STREAM, -1). */
 JNIEXPORT jlong JNICALL FN(initContainerPath)(JNIEnv *env, jobject thiz, jstring path, jint unused,
 	jint videoThreads, jint videoStream, jint sampleFmt)
@@ -353,6 +390,7 @@ JNIEXPORT jint JNICALL FN(connectContainer)(JNIEnv *env, jobject thiz, jlong p)
 	c->fmt->interrupt_callback.callback = interrupt_cb;
 	c->fmt->interrupt_callback.opaque = c;
 	c->deadline = av_gettime_relative() + IO_TIMEOUT_US;
+	take_rtsp_url_options(c->path, &opts);
 	ret = avformat_open_input(&c->fmt, c->path, NULL, &opts);
 	av_dict_free(&opts);
 	if (ret < 0)
@@ -459,9 +497,21 @@ JNIEXPORT jint JNICALL FN(readNextPacket)(JNIEnv *env, jobject thiz, jlong p)
 				append_audio(c, c->aframe);
 	}
 	else if (c->pkt->stream_index == c->vstream)
-		decode_video(c, c->pkt);
+	{
+		if (c->skip_until_key && (c->pkt->flags & AV_PKT_FLAG_KEY))
+			c->skip_until_key = 0;
+		if (!c->skip_until_key)
+			decode_video(c, c->pkt);
+	}
 	av_packet_unref(c->pkt);
 	return size;
+}
+
+/* Video packets before the stream's first key frame are dropped, so no smeared first pictures show. */
+JNIEXPORT void JNICALL FN(setIgnoreInitialNonKeyFrames)(JNIEnv *env, jobject thiz, jlong p)
+{
+	if (p)
+		C(p)->skip_until_key = 1;
 }
 
 JNIEXPORT jint JNICALL FN(isAudioReady)(JNIEnv *env, jobject thiz, jlong p)
