@@ -1,0 +1,34 @@
+package com.obmetra.webcamdrivers.cameras.impl;
+
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+
+/**
+ * Single JPEG snapshots from a fixed path.
+ */
+public class CameraGrandtecWifiCam extends CameraStubMjpeg
+{
+	static final String URL_PATH_IMAGE = "/image.jpg";
+	
+	public static final String CAMERA_GRANDTEC_WIFICAM = "Grandtec Wifi Cam";
+	
+	static final int CAPABILITIES = 1;
+	
+	public CameraGrandtecWifiCam(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
+	{
+		super(provider, strUrlRoot, strUsername, strPassword);
+	}
+
+	@Override
+	protected String getJpegUrl(int iScreenWidth, int iScreenHeight, boolean bIsVisible)
+	{
+		return m_strUrlRoot + URL_PATH_IMAGE;
+	}
+	
+	public static class CameraProvider extends CameraProviderInterface.ClassStub
+	{
+		public CameraProvider(String strCategory, String strModel)
+		{
+			super(strCategory, strModel, CAPABILITIES);
+		}
+	}
+}
