@@ -1,0 +1,34 @@
+package com.obmetra.webcamdrivers.cameras.impl;
+
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
+
+/**
+ * Vigilant RGS Server: JPEG snapshots of the camera in Ch.#.
+ */
+public class CameraVigilantRgsServer extends CameraStubMjpeg
+{
+	public static final String CAMERA_VIGILANT_RGS_SERVER = "Vigilant RGS Server";
+	
+	static final int CAPABILITIES = 17;
+	
+	static final String URL_PATH_IMAGE = "/jpeg?cam=%1$s";
+	
+	public CameraVigilantRgsServer(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
+	{
+		super(provider, strUrlRoot, strUsername, strPassword);
+	}
+	
+	@Override
+	protected String getJpegUrl(int iScreenWidth, int iScreenHeight, boolean bIsVisible)
+	{
+		return m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance());
+	}
+	
+	public static class CameraProvider extends CameraProviderInterface.ClassStub
+	{
+		public CameraProvider(String strCategory, String strModel)
+		{
+			super(strCategory, strModel, CAPABILITIES);
+		}
+	}
+}
