@@ -153,7 +153,7 @@ public class CameraRow implements Serializable
 		buf.append("url=\"").append(EncodingUtils.xmlEscape(url, true)).append("\" ");
 		buf.append("camInstance=\"").append(EncodingUtils.xmlEscape(camInstance, true)).append("\" ");
 		buf.append("username=\"").append(EncodingUtils.xmlEscape(username, true)).append("\" ");
-		buf.append("password=\"").append(EncodingUtils.encodeVar(password)).append("\" ");
+		buf.append("password=\"").append(EncodingUtils.xmlEscape(EncodingUtils.encodeVar(password), true)).append("\" ");
 		buf.append("enabled=\"").append(enabled).append("\" ");
 		buf.append("setNames=\"").append(setNames == null ? "" : EncodingUtils.xmlEscape(setNames, true)).append("\" ");
 		buf.append("bitOptions=\"").append(bitOptions).append("\" ");
