@@ -140,19 +140,11 @@ static int convert_frame(struct ctx *c, uint8_t *dst, int cap)
 	return size;
 }
 
-/* Into a direct ByteBuffer from its start; the position is rewound so the buffer reads from 0. */
+/* Into a direct ByteBuffer from its start. */
 static int convert_frame_direct(JNIEnv *env, struct ctx *c, jobject bb)
 {
 	uint8_t *dst = (*env)->GetDirectBufferAddress(env, bb);
-	int n;
-	jclass cls;
-
-	if (!dst)
-		return -1;
-	n = convert_frame(c, dst, (int) (*env)->GetDirectBufferCapacity(env, bb));
-	cls = (*env)->FindClass(env, "java/nio/Buffer");
-	(*env)->CallObjectMethod(env, bb, (*env)->GetMethodID(env, cls, "rewind", "()Ljava/nio/Buffer;"));
-	return n;
+	return dst ? convert_frame(c, dst, (int) (*env)->GetDirectBufferCapacity(env, bb)) : -1;
 }
 
 static int convert_frame_array(JNIEnv *env, struct ctx *c, jbyteArray arr, jint len)
@@ -207,13 +199,17 @@ JNIEXPORT void JNICALL FN(setDestVideoColorSpace)(JNIEnv *env, jobject thiz, jlo
 static int decode_bytes(struct ctx *c, const uint8_t *data, jlong size)
 {
 	uint8_t *out = NULL;
-	int used = (int) size, outSize = (int) size, ret;
+	int used = (int) size, outSize = (int) size, ret, n, idle = 0;
 
 	if (!c->vdec || size <= 0 || size > INT32_MAX - AV_INPUT_BUFFER_PADDING_SIZE)
 		return -1;
 	if (c->parser)
 	{
-		used = av_parser_parse2(c->parser, c->vdec, &out, &outSize, data, (int) size, AV_NOPTS_VALUE, AV_NOPTS_VALUE, 0);
+		/* after the flush of the last call, the parser's first call takes no bytes */
+		for (used = outSize = 0; outSize == 0 && used < size && idle < 2; used += n)
+			if ((n = av_parser_parse2(c->parser, c->vdec, &out, &outSize, data + used, (int) size - used,
+					AV_NOPTS_VALUE, AV_NOPTS_VALUE, 0)) == 0)
+				idle++;
 		if (outSize == 0 && used == size)
 			av_parser_parse2(c->parser, c->vdec, &out, &outSize, NULL, 0, AV_NOPTS_VALUE, AV_NOPTS_VALUE, 0);
 		data = out;

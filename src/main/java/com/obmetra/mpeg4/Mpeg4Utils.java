@@ -663,6 +663,9 @@ public class Mpeg4Utils
 					
 		            if(iBytesRead > 0)
 		            {
+			            // copyPixelsFromBuffer reads from the position and moves it on; the pixels
+			            // always start at 0.
+			            stillBuffer._bufImage.rewind();
 			            stillBuffer._tempBitmap.copyPixelsFromBuffer(stillBuffer._bufImage);
 			            // The bitmap returned is the shared one in stillBuffer. The next decode
 			            // with the same StillBuffer overwrites its pixels.
@@ -787,6 +790,7 @@ public class Mpeg4Utils
 	
 			            if(iBytesRead > 0)
 			            {
+				            stillBuffer._bufImage.rewind();
 				            stillBuffer._tempBitmap.copyPixelsFromBuffer(stillBuffer._bufImage);
 				            bitmap = stillBuffer._tempBitmap;
 			            	break;

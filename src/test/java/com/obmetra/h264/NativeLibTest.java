@@ -7,6 +7,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -14,43 +16,44 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/* The H.264 still path of the DVR drivers: a raw H.264 picture becomes a .bmp file. */
+/* The H.264 still path of the DVR drivers: a fragment cut from a stream becomes a .bmp file. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeLibTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/* One H.264 picture of size w x h in colour rgb (hex), made by Debian's ffmpeg. */
-	public static File makeH264(File dir, int w, int h, String rgb) throws Exception
+	/* An H.264 stream of frames pictures from an ffmpeg lavfi source, made by Debian's ffmpeg. */
+	public static byte[] makeH264(File dir, String source, int frames) throws Exception
 	{
-		File f = new File(dir, "still.h264");
-		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=0x" + rgb + ":size=" + w + "x" + h,
-				"-frames:v", "1", "-c:v", "libx264", "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-f", "h264", f.getPath())
-				.inheritIO().start();
+		File f = new File(dir, "stream.h264");
+		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", source, "-frames:v", "" + frames,
+				"-c:v", "libx264", "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-f", "h264", f.getPath()).inheritIO().start();
 		assertEquals(0, p.waitFor());
-		return f;
+		return Files.readAllBytes(f.toPath());
 	}
 
 	@Test
-	public void extractRawH264StillToBmpWritesBmp() throws Exception
+	public void stillFragmentBecomesBmp() throws Exception
 	{
-		File raw = makeH264(tmp.getRoot(), 176, 144, "2040C0");
-		File bmp = new File(tmp.getRoot(), "still.bmp");
+		byte[] stream = makeH264(tmp.getRoot(), "testsrc=size=320x240:rate=10", 20);
+		File raw = tmp.newFile("image0.raw"), bmp = new File(tmp.getRoot(), "image0.bmp");
+		try(FileOutputStream os = new FileOutputStream(raw))
+		{
+			assertTrue(H264Utils.readAndWriteH264StillFragment(new java.io.ByteArrayInputStream(stream), os));
+		}
 
 		assertEquals(0, NativeLib.getNativeLib().extractRawH264StillToBmp(raw.getPath(), bmp.getPath(), 0));
 		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(bmp.toPath())).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals('B', b.get(0));
 		assertEquals('M', b.get(1));
-		assertEquals(176, b.getInt(18));
-		assertEquals(144, b.getInt(22));
+		assertEquals(320, b.getInt(18));
+		assertEquals(240, b.getInt(22));
 		assertEquals(24, b.getShort(28));
-		int off = b.getInt(10);
-		// BMP pixels are B, G, R
-		assertTrue(Math.abs((b.get(off) & 0xff) - 0xC0) < 8 && Math.abs((b.get(off + 1) & 0xff) - 0x40) < 8 && Math.abs((b.get(off + 2) & 0xff) - 0x20) < 8);
+		assertEquals(b.getInt(10) + 320 * 3 * 240, b.capacity());
 
 		// a file that holds no picture fails
-		Files.write(raw.toPath(), new byte[] { 0, 0, 0, 1, 0 });
+		Files.write(raw.toPath(), H264Utils.NAL_END);
 		assertTrue(NativeLib.getNativeLib().extractRawH264StillToBmp(raw.getPath(), bmp.getPath(), 0) < 0);
 	}
 }

@@ -232,6 +232,8 @@ public class AudioFfmpeg extends AudioStub implements AudioStub.RecordOnlyDelega
 												Bitmap.Config.RGB_565);
 									}
 									if (nativeLib.getDecodedVideoRGBDirect(_rtspDecoder, _videoBuffer) > 0) {
+										// copyPixelsFromBuffer moves the position on; each frame starts at 0.
+										_videoBuffer.rewind();
 										_lastVideoFrame.copyPixelsFromBuffer(_videoBuffer);
 										_bLastVideoFrameRetrieved = false;
 									}
