@@ -137,7 +137,8 @@ public class DigestAuthUtils {
 				String nc = "00000001";
 				String cnonce = Long.toString(System.currentTimeMillis());
 				// HA1 = MD5(user:realm:password), HA2 = MD5(method:uri), and response =
-				// MD5(HA1:nonce:nc:cnonce:qop:HA2), in lower-case hex.
+				// MD5(HA1:nonce:nc:cnonce:qop:HA2), or MD5(HA1:nonce:HA2) for a challenge without
+				// qop, in lower-case hex.
 				String ha1 = strUsername + ":" + strRealm + ":" + strPassword;
 				String ha11 = EncodingUtils.md5EncodeHex(ha1).toLowerCase();
 
@@ -151,9 +152,11 @@ public class DigestAuthUtils {
 
 				String ha2 = strMethod + ":" + strPath;
 				String ha21 = EncodingUtils.md5EncodeHex(ha2).toLowerCase();
-				String ha3 = ha11 + ":" + nonce + ":" + nc + ":" + cnonce + ":" + qop + ":" + ha21;
+				String ha3 = qop == null ? ha11 + ":" + nonce + ":" + ha21 : ha11 + ":" + nonce + ":" + nc + ":" + cnonce + ":" + qop + ":" + ha21;
 				String ha31 = EncodingUtils.md5EncodeHex(ha3).toLowerCase();
-				String strHeaderValue = String.format("username=\"%1$s\",realm=\"%2$s\",nonce=\"%3$s\",uri=\"%4$s\",cnonce=\"%5$s\",nc=%6$s,algorithm=MD5,response=\"%7$s\",qop=\"%8$s\"", strUsername, strRealm, nonce, strPath, cnonce, nc, ha31, qop);
+				String strHeaderValue = String.format("username=\"%1$s\",realm=\"%2$s\",nonce=\"%3$s\",uri=\"%4$s\",algorithm=MD5,response=\"%5$s\"", strUsername, strRealm, nonce, strPath, ha31);
+				if (qop != null)
+					strHeaderValue = String.format("%1$s,cnonce=\"%2$s\",nc=%3$s,qop=\"%4$s\"", strHeaderValue, cnonce, nc, qop);
 				// opaque is added only when the challenge carried it.
 				if (opaque == null) { // optional
 				} else {
