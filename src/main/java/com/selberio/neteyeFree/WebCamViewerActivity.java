@@ -118,8 +118,10 @@ public class WebCamViewerActivity extends Activity {
 	void runOneTimeInitialization() {
 		// Refuse to run on emulators or debug builds unless the install is valid
 		if(!Settings.isValidInstall(this)) {
-			if(RegistrationManager.isEmulator(this)) finish();
-			if(RegistrationManager.isDebugBuild(this)) finish();
+			if(RegistrationManager.isEmulator(this) || RegistrationManager.isDebugBuild(this)) {
+				finish();
+				return;
+			}
 		}
 
 		try {
@@ -229,6 +231,7 @@ public class WebCamViewerActivity extends Activity {
 				_lSelectCameraRowId = intent.getLongExtra(KEY_SELECT_CAMERA_ROW_ID, -1);
 				if(_lSelectCameraRowId > 0) {
 					cameraRow = dbHelper.fetchRow(_lSelectCameraRowId);
+					if(cameraRow._id < 0) cameraRow = null; // fetchRow gives _id -1 for a missing id
 				} else {
 					String strCameraName = intent.getStringExtra(KEY_SELECT_CAMERA_NAME);
 					if(strCameraName != null) {
@@ -392,8 +395,10 @@ public class WebCamViewerActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			_settings.setShowChangeLog(_cbShowChangeLog.isChecked());
-			_settings.saveToSharedPreferences(prefs);
+			if(_cbShowChangeLog != null) { // only set when the change log was shown
+				_settings.setShowChangeLog(_cbShowChangeLog.isChecked());
+				_settings.saveToSharedPreferences(prefs);
+			}
 			if(!bHasCameras) {
 				CamerasActivity.restartActivity(WebCamViewerActivity.this);
 				finish();
