@@ -1433,7 +1433,7 @@ public class CameraFactory {
 		addProvider(new CameraAnxinH264Alternate.CameraProvider("GOING", "GOING GT-NMS-D2W Alternate"));
 		addProvider(new CameraSiemensCcms1315.CameraProvider("Siemens", "Siemens CCMS1315"));
 		addProvider(new CameraLinksysWvcSeries.CameraProvider("LevelOne", "LevelOne WCS-0040"));
-		addProvider(new CameraZmodoH9106.CameraProvider("Raysharp", "Raysharp D9104B"));
+		addProvider(new CameraZmodoH9106.CameraProvider("RaySharp", "Raysharp D9104B"));
 		addProvider(new CameraSamsungSnc550.CameraProvider("Samsung", "Samsung SNC-550"));
 		addProvider(new CameraPanasonicWjNd400.CameraProvider("Panasonic", "Panasonic WJ-ND400"));
 		addProvider(new CameraLorexLnz4001.CameraProvider("AirLive", "AirLive WL-2600CAM"));

@@ -2,6 +2,7 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
 
+import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
@@ -18,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -25,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Drivers created through their providers' createCamera, against the camera stand-in (stubs/camera) */
+/** Drivers created through their providers' createCamera (the JPEG one through CameraFactory), against the camera stand-in (stubs/camera) */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraDriversTest {
@@ -85,10 +87,11 @@ public class CameraDriversTest {
 		}
 	}
 
+	/** picked by its label as the app does */
 	@Test
 	public void jpegDriverGetsFrameAndPanReachesCamera() throws InterruptedException {
-		CameraInterface cam = new CameraMayGionIpCamera.CameraProvider("MayGion", CameraMayGionIpCamera.CAMERA_MAYGION_IPCAM)
-			.createCamera(null, CameraMayGionIpCamera.CAMERA_MAYGION_IPCAM, g_root, "admin", "secret", null);
+		CameraInterface cam = CameraFactory.getSingleton().createCamera(RuntimeEnvironment.getApplication(),
+			CameraMayGionIpCamera.CAMERA_MAYGION_IPCAM, g_root, "admin", "secret", null);
 		assertTrue(cam instanceof CameraMayGionIpCamera);
 		Bitmap b = cam.getBitmap(640, 480, true);
 		assertNotNull(b);

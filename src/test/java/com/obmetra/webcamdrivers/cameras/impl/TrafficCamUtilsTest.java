@@ -1,5 +1,7 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
+import com.obmetra.webcamdrivers.cameras.CameraFactory;
+import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 import com.obmetra.webcamdrivers.cameras.impl.TrafficCamUtils.CALL;
 import com.obmetra.webcamdrivers.cameras.impl.TrafficCamUtils.RootUrlInfo;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -77,5 +80,18 @@ public class TrafficCamUtilsTest {
 		assertEquals(Collections.singleton("Load Cameras Failed"), sections.keySet());
 		assertEquals("", sections.get("Load Cameras Failed")._strRootUrl);
 		assertEquals(1, sections.get("Load Cameras Failed")._camInstances.size());
+	}
+
+	/**
+	 * The shipped lists hold their region's section with no cameras (the public lists can't be had
+	 * here), which the parser does not store: a listing found in its asset folder offers no root URL,
+	 * where a missing one would offer "Load Cameras Failed".
+	 */
+	@Test
+	public void listingProviderRootUrlsComeFromItsAsset() {
+		for (String strLabel : new String[] {"Beach Cams UK", "College Cams UK", "Traffic Cams US,VA", "Traffic Cams US,NY"}) {
+			CameraProviderInterface p = CameraFactory.getSingleton().getProvider(strLabel);
+			assertArrayEquals(strLabel, new String[0], p.getSelectableRootUrls(RuntimeEnvironment.getApplication()));
+		}
 	}
 }
