@@ -1,5 +1,6 @@
 package com.selberio.neteyeFree;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.obmetra.webcamdatabase.WebCamCamerasDbCache;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
+import com.selberio.neteyeFree.background.WidgetCameraProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,11 +49,15 @@ public class SettingsHelpTest {
 	}
 
 	@Test
-	public void connectTimeoutSurvivesARestartAndReachesWebCamUtils() {
+	public void settingsSurviveARestartAndReachWhereTheyAreRead() {
+		WidgetCameraProvider.incWidgetProvider(ctx); // a widget on the home screen
 		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, fromCameraList(R.id.app_settings)).setup();
 		SpinnerUtils.selectSpinnerValue((Spinner)c.get().findViewById(R.id.widgetConnectTimeoutSec), Integer.valueOf(30));
+		SpinnerUtils.selectSpinnerValue((Spinner)c.get().findViewById(R.id.widgetFreq), Integer.valueOf(60));
 		c.pause();
 		assertEquals(30000, WebCamUtils.CONN_TIMEOUT);
+		AlarmManager alarms = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(60000L, shadowOf(alarms).peekNextScheduledAlarm().interval);
 		assertEquals(CamerasActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
 
 		// the next start of the app applies it again, and the screen shows it
