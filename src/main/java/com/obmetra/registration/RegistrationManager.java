@@ -90,7 +90,18 @@ public class RegistrationManager
 
 	public static boolean isInstalledFromMarket(Context context)
 	{
-		String strInstaller = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+		String strInstaller = null;
+		try
+		{
+			PackageManager pm = context.getPackageManager();
+			if (Build.VERSION.SDK_INT >= 30)
+				strInstaller = pm.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName();
+			else
+				strInstaller = pm.getInstallerPackageName(context.getPackageName());
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+		}
 		return "com.android.vending".equals(strInstaller);
 	}
 
