@@ -215,11 +215,15 @@ public class PlaybackTracker implements Serializable{
 			_iFramesPerSecond=-2; // [0,-1,-2,]			
 	}	
 	/**
-	 * Stepping past the oldest date clears every index and list to mark "no more".
+	 * Steps to the next newer date (the dates are newest first) and its first hour_minute
+	 * directory. Stepping past the newest date clears every index and list to mark "no more".
 	 */
 	public synchronized void dateStepForward(){
-		if (_iCurrDateIndex!=-1 && _iCurrDateIndex+1<_filesDate.size())
-				_iCurrDateIndex++;				
+		if (_iCurrDateIndex!=-1 && _iCurrDateIndex-1>=0){
+				_iCurrDateIndex--;
+				_filesHourMinute=getRecordDirFiles(_filesDate.get(_iCurrDateIndex),true);
+				_iCurrHourMinuteIndex=_filesHourMinute.size()>0 ? 0 : -1;
+		}
 		else{					
 			_iCurrDateIndex=-1;
 			_iCurrHourMinuteIndex=-1;		
@@ -296,8 +300,11 @@ public class PlaybackTracker implements Serializable{
 	}	
 	
 	public synchronized void dateStepBackward(){
-		if (_iCurrDateIndex!=-1 && _iCurrDateIndex-1>=0)
-				_iCurrDateIndex--;				
+		if (_iCurrDateIndex!=-1 && _iCurrDateIndex+1<_filesDate.size()){
+				_iCurrDateIndex++;
+				_filesHourMinute=getRecordDirFiles(_filesDate.get(_iCurrDateIndex),true);
+				_iCurrHourMinuteIndex=_filesHourMinute.size()-1;
+		}
 		else{					
 			_iCurrDateIndex=-1;
 			_iCurrHourMinuteIndex=-1;		

@@ -126,6 +126,7 @@ public class BackgroundRecord {
 		
 		
 		CameraThread(Context ctx, CameraRow row, CameraInterface camInstance) {
+			_ctx = ctx;
 			_row = row;
 			_camInstance = camInstance;
 			_camFileName = createDirNameForCameraRow(_row);

@@ -95,7 +95,8 @@ public class RecordService extends Service {
 		super.onStart(intent, startId);
 		Log.d(Settings.TAG, "service started");
 		try {
-			String strAction = intent.getAction();
+			// A sticky restart after the process was killed brings no intent: recording resumes.
+			String strAction = (intent != null) ? intent.getAction() : ACTION_START_SERVICE;
 			if (RecordService.ACTION_START_SERVICE.equals(strAction)) {
 				// Locks are taken before recording starts, so the device cannot sleep partway
 				// through startup.
@@ -110,7 +111,7 @@ public class RecordService extends Service {
 				BackgroundRecord.getSingleton().startRecordMode(this);
 			}
 		} catch (Exception ex) {
-			Log.e(Settings.TAG, "record service onStart " + intent.getAction() + " exceptioned", ex);
+			Log.e(Settings.TAG, "record service onStart " + intent + " exceptioned", ex);
 		}
 	}
 
