@@ -130,7 +130,7 @@ public class SnapshotUtils {
 		final String strDir = settings.getSnapshotDir();
 		DialogUtils.askSimpleQuestionDialog(activity, R.string.snapshot_radio_label, R.string.snapshot_title, strDir, new DialogUtils.CallbackInterface() {
 			@Override
-			public void notifyOk(String strAnswer) {
+			public void notifyOk(String strDir) {
 				String strErr = null;
 				File fDir = new File(strDir);
 				if (!fDir.exists() && !fDir.mkdirs()) {
@@ -277,10 +277,10 @@ public class SnapshotUtils {
 				try {
 					if (Build.VERSION.RELEASE == null || Build.VERSION.RELEASE.startsWith("1.")) {
 						//android 1.x way of doing things
-						new MediaScannerConnectionClientImpl(appContext, fFile.getParent(), null);
+						new MediaScannerConnectionClientImpl(appContext, fFile.getAbsolutePath(), null);
 					} else {
 						//android 2.0+ way of doing things
-						MediaStore.Images.Media.insertImage(appContext.getContentResolver(), fFile.getParent(), fFile.getName(), "");
+						MediaStore.Images.Media.insertImage(appContext.getContentResolver(), fFile.getAbsolutePath(), fFile.getName(), "");
 					}
 				} catch (Exception ex) {
 					Log.e(TAG, "failed to add file to media store: " + fFile);
