@@ -3,8 +3,6 @@ package com.selberio.neteyeFree;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -58,27 +56,16 @@ public class StartRunner {
 		assertTrue("no screen could be started", iShots > 0);
 	}
 
-	/* The intent's activity if its class is in the build; else, until the launcher is, the first declared screen that is. */
+	/* The intent's activity, or null when its class is not in the build. */
 	@SuppressWarnings("unchecked")
-	static Class<? extends Activity> loadableActivity(Context ctx, Intent intent) throws Exception {
+	static Class<? extends Activity> loadableActivity(Context ctx, Intent intent) {
 		String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
-		if (name != null) {
-			try {
-				return (Class<? extends Activity>) Class.forName(name);
-			} catch (ClassNotFoundException e) {
-				System.out.println("StartRunner: " + name + " is not in the build");
-			}
+		try {
+			return name != null ? (Class<? extends Activity>) Class.forName(name) : null;
+		} catch (ClassNotFoundException e) {
+			System.out.println("StartRunner: " + name + " is not in the build");
+			return null;
 		}
-		ActivityInfo[] activities = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
-		for (ActivityInfo info : activities) {
-			try {
-				Class<?> cls = Class.forName(info.name);
-				intent.setClassName(ctx, info.name);
-				return (Class<? extends Activity>) cls;
-			} catch (ClassNotFoundException e) {
-			}
-		}
-		return null;
 	}
 
 	static void writePng(Activity activity, File file) throws Exception {
