@@ -49,11 +49,21 @@ public class StartRunner {
 			System.out.println("StartRunner: screen " + iHop + " is " + cls.getName());
 			writePng(activity, new File(dir, iHop + "_" + cls.getSimpleName() + ".png"));
 			iShots++;
-			intent = shadowOf(activity).getNextStartedActivity();
-			if (intent == null)
-				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			intent = nextStarted(activity);
+			// a screen that waits for its OK button (the change log) gets it pressed, as a user would
+			View ok = activity.findViewById(R.id.btnOk);
+			if (intent == null && ok != null && ok.isShown()) {
+				ok.performClick();
+				ShadowLooper.idleMainLooper();
+				intent = nextStarted(activity);
+			}
 		}
 		assertTrue("no screen could be started", iShots > 0);
+	}
+
+	static Intent nextStarted(Activity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent != null ? intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/* The intent's activity, or null when its class is not in the build. */
