@@ -55,10 +55,12 @@ public class UpgradeTest {
 	@Test
 	public void keyRefusedByLicenceServerLeavesAppUnregistered() throws Exception {
 		String strJava = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process server = new ProcessBuilder(strJava, "stubs/licence/LicenceStandIn.java").redirectErrorStream(true).start();
+		// the stand-in listens where the setting points (the build picks a free port)
+		String strPort = PaypalActivity.LICENCE_SERVER.substring(PaypalActivity.LICENCE_SERVER.lastIndexOf(':') + 1);
+		Process server = new ProcessBuilder(strJava, "stubs/licence/LicenceStandIn.java", strPort).redirectErrorStream(true).start();
 		try {
 			final BufferedReader br = new BufferedReader(new InputStreamReader(server.getInputStream()));
-			assertTrue(br.readLine().contains("listening on 127.0.0.1:8475"));
+			assertTrue(br.readLine().contains("listening on 127.0.0.1:" + strPort));
 			final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 			Thread drain = new Thread(() -> {
 				try { for (String s = br.readLine(); s != null; s = br.readLine()) requests.add(s); } catch (Exception e) { }
