@@ -22,6 +22,7 @@ import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdrivers.LastBitmapCache;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
+import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.selberio.neteyeFree.background.BackgroundRecord;
 import com.selberio.neteyeFree.background.RecordService;
 import com.selberio.neteyeFree.background.RecordStatus;
@@ -83,8 +84,9 @@ public class RecordViewActivity extends Activity implements RecordStatusListener
 		WebCamCamerasDb dbHelper = new WebCamCamerasDb(this);
 		dbHelper.open();
 		for(CameraRow row : dbHelper.fetchAllRows(true)) {
+			CameraInterface cam = CameraFactory.getSingleton().createCamera(this, row.type, row.url, row.username, row.password, row.camInstance);
 			names.add(row.name);
-			_urlRoots.add(CameraFactory.getSingleton().createCamera(this, row.type, row.url, row.username, row.password, row.camInstance).getUrlRoot());
+			_urlRoots.add(cam != null ? cam.getUrlRoot() : row.url);
 		}
 		dbHelper.close();
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, names);
