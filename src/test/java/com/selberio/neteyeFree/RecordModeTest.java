@@ -1,12 +1,15 @@
 package com.selberio.neteyeFree;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.obmetra.inappbilling.OneTimeUpgradeTracker;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -177,6 +181,16 @@ public class RecordModeTest {
 		a.findViewById(R.id.btn_toogle_on_off).performClick();
 		assertEquals(ctx.getString(R.string.determine_type_upgrade), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+		// the way into record mode: the snapshot dialog
+		ShadowToast.reset();
+		SnapshotUtils.saveCurrentBitmap(a, new Settings(), "Front", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		AlertDialog dlg = (AlertDialog)ShadowAlertDialog.getLatestDialog();
+		((RadioButton)dlg.findViewById(R.id.radio_record_mode)).setChecked(true);
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(ctx.getString(R.string.determine_type_upgrade), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
 		assertFalse(Settings.createFromSharedPreferences(ctx.getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE)).getRecordMode());
 	}
 
