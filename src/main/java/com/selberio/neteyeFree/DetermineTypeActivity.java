@@ -290,6 +290,7 @@ public class DetermineTypeActivity extends ListActivity
                 // Passes true so the port that worked for the checked type replaces the entered
                 // port.
                 CameraRow row = createCameraRow(true);
+                _strLastNameCreated = row.name;
 
                 Intent intent = new Intent(DetermineTypeActivity.this, EditCameraActivity.class);
                 intent.putExtra("cameraRow", row);

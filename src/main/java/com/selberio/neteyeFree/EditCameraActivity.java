@@ -1133,9 +1133,8 @@ public class EditCameraActivity
 		if(null != camera)
 		{
 			camera.setBitOptions(_row.bitOptions);
+			camera.getScaleState().setInitialScaleDown(1, 1);
 		}
-
-		camera.getScaleState().setInitialScaleDown(1, 1);
 
 		return camera;
 	}
@@ -1369,7 +1368,11 @@ public class EditCameraActivity
 		super.onPause();
 
 		if(isFinishing())
+		{
 			finish();
+			// The "More" screen's row belongs to this edit only; a later launch must not adopt it
+			EditCameraMoreActivity._row = null;
+		}
 
 		if(null != m_executorTest)
 			m_executorTest.shutdownNow();
