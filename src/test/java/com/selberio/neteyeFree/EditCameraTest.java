@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -201,6 +203,37 @@ public class EditCameraTest {
 		i = new Intent(ctx, EditCameraActivity.class).putExtra(EditCameraActivity.CAMERA_ROW_KEY, second);
 		EditCameraActivity a = Robolectric.buildActivity(EditCameraActivity.class, i).setup().get();
 		assertEquals("Second", ((EditText)a.findViewById(R.id.name)).getText().toString());
+	}
+
+	@Test
+	public void ipcamLinkOpensTheEditorFilledInAndASeventhSharedCameraIsRefused() {
+		CameraRow shared = new CameraRow();
+		shared.name = "Shared";
+		shared.type = AXIS;
+		shared.url = "http://127.0.0.1:" + g_port;
+		shared.username = "admin";
+		shared.password = "secret";
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(shared.getIpcamSchemeUrl()));
+		assertEquals(EditCameraActivity.class.getName(), ctx.getPackageManager().resolveActivity(i, 0).activityInfo.name);
+		EditCameraActivity a = Robolectric.buildActivity(EditCameraActivity.class, i).setup().get();
+		assertEquals("Shared", ((EditText)a.findViewById(R.id.name)).getText().toString());
+		assertEquals(AXIS, ((Spinner)a.findViewById(R.id.cam_type)).getSelectedItem());
+		assertEquals("127.0.0.1", ((EditText)a.findViewById(R.id.ip)).getText().toString());
+		assertEquals(g_port, ((EditText)a.findViewById(R.id.port)).getText().toString());
+		assertEquals("secret", ((EditText)a.findViewById(R.id.password)).getText().toString());
+
+		WebCamCamerasDb db = new WebCamCamerasDb(ctx);
+		db.open();
+		for (int n = 1; n <= 6; ++n) {
+			shared.name = "Camera " + n;
+			db.createRow(shared);
+		}
+		db.close();
+		i = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shared.url + "/axis-cgi/jpg/image.cgi");
+		assertEquals(EditCameraActivity.class.getName(), ctx.getPackageManager().resolveActivity(i, 0).activityInfo.name);
+		a = Robolectric.buildActivity(EditCameraActivity.class, i).setup().get();
+		assertTrue(a.isFinishing());
+		assertEquals(a.getString(R.string.max_cameras_reached, 6), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** picks a menu item of the camera list and answers its path question */
