@@ -37,6 +37,10 @@ public class SelectCameraActivity extends ListActivity {
 			finish();
 			return;
 		}
+		// counted once per placed widget: onDeleted lowers the count again, also when the host
+		// drops the widget because this was backed out of
+		if (savedInstanceState == null)
+			WidgetCameraProvider.incWidgetProvider(this);
 
 		WebCamCamerasDb dbHelper = new WebCamCamerasDb(this);
 		dbHelper.open();
@@ -52,7 +56,6 @@ public class SelectCameraActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		WidgetUtils.addWidgetIdForCameraRowId(this, _iWidgetId, (long) _rows.get(position)._id);
-		WidgetCameraProvider.incWidgetProvider(this);
 		BackgroundService.preStart(this);
 		BackgroundService.actionUpdateNow(this, _iWidgetId, true);
 

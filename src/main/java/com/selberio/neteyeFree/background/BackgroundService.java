@@ -274,7 +274,7 @@ public class BackgroundService extends Service {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			
 			ArrayList<Integer> providerIds = new ArrayList<Integer>();
-			// For WIDGET_ID_ALL, collects widget ids from all five provider classes.
+			// For WIDGET_ID_ALL, collects widget ids from all six provider classes.
 			if(iWidgetId == WIDGET_ID_ALL) {
 				
 				ComponentName myCWidget = new ComponentName(context, WidgetCameraProviderSmall.class);
@@ -302,6 +302,11 @@ public class BackgroundService extends Service {
 					providerIds.add(widgetId);
 				}
 				myCWidget = new ComponentName(context, WidgetCameraProviderMediumNarrow.class);
+				appWidgetIds = appWidgetManager.getAppWidgetIds(myCWidget);
+				for (int widgetId : appWidgetIds) {
+					providerIds.add(widgetId);
+				}
+				myCWidget = new ComponentName(context, WidgetCameraProviderLarge.class);
 				appWidgetIds = appWidgetManager.getAppWidgetIds(myCWidget);
 				for (int widgetId : appWidgetIds) {
 					providerIds.add(widgetId);
