@@ -81,6 +81,8 @@ public class WidgetTest {
 	@Before
 	public void setUp() {
 		ctx = RuntimeEnvironment.getApplication();
+		// on the home screen: no app screen in front, which would pause the widgets' fetches
+		BackgroundService.setAppActivity(null);
 		WidgetUtils._gWidgetMappings = null;
 		WebCamCamerasDbCache.clearCache();
 		LastBitmapCache.clearCache();
