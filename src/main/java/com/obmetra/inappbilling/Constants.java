@@ -7,15 +7,12 @@ public class Constants
 {
 	public enum PurchaseState
 	{
-		PURCHASED,
-		CANCELED,
-		REFUNDED;
+		PURCHASED;
 	}
 
 	public enum ResponseCode
 	{
 		RESULT_OK,
-		RESULT_USER_CANCELED,
-		RESULT_BILLING_UNAVAILABLE;
+		RESULT_USER_CANCELED;
 	}
 }
