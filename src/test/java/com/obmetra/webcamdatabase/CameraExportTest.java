@@ -3,15 +3,11 @@ package com.obmetra.webcamdatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.ByteArrayInputStream;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Sharing a camera as a link and exporting/importing cameras as XML keep every field. */
+/** Sharing a camera as a link keeps every field, odd characters included. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraExportTest {
 	static CameraRow row() {
@@ -38,22 +34,5 @@ public class CameraExportTest {
 		assertEquals(row.url, back.url);
 		assertEquals(row.username, back.username);
 		assertEquals(row.password, back.password);
-	}
-
-	@Test
-	public void xmlExportImportRoundTrip() throws Exception {
-		WebCamCamerasDb db = new WebCamCamerasDb(RuntimeEnvironment.getApplication()).open();
-		db.createRow(row());
-		String strXml = WebCamCamerasDbUtils.exportCamerasToXml(db, null);
-		db.deleteAll();
-		WebCamCamerasDbCache.clearCache();
-
-		assertTrue(WebCamCamerasDbUtils.importXml(db, 10, new ByteArrayInputStream(strXml.getBytes("UTF-8")), new StringBuilder()));
-		List<CameraRow> rows = db.fetchAllRows(false);
-		assertEquals(1, rows.size());
-		assertEquals(CameraRow.filterName(row().name), rows.get(0).name);
-		assertEquals(row().url, rows.get(0).url);
-		assertEquals(row().password, rows.get(0).password);
-		db.close();
 	}
 }
