@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 
 import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
-import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 
 import java.util.ArrayList;
@@ -12,16 +11,14 @@ import java.util.List;
 
 /**
  * Cycles through the photos of Flickr's public feed. The camera instance, if any, is a
- * comma-separated tag list that narrows the feed.
+ * comma-separated tag list that narrows the feed. Unlike the Break.com feed, each camera keeps its
+ * own feed, since each instance can filter other tags.
  */
-public class CameraFlickrFeed extends CameraInterface.Stub {
+public class CameraFlickrFeed extends CameraBreakFeed {
 	public final static String CAMERA_MAKE_MODEL = "Photo Feed: Flickr.com";
-	static final int CAPABILITIES = 129;
 	static final String ROOT_URL = "https://www.flickr.com/services/feeds/photos_public.gne";
 	static final String URL_PATH_TAGS = "?tags=%1$s";
 	
-	static final int REFRESH_PERIOD = 4 * 1000;
-	static final int POLL_PERIOD = 12 * 60 * 1000;
 	long _lastUpdate;
 	long _lastPoll;
 	Bitmap _lastBitmap;
@@ -30,15 +27,11 @@ public class CameraFlickrFeed extends CameraInterface.Stub {
 	
 	public CameraFlickrFeed(CameraProviderInterface provider, String strUrlRoot,
 			String strUsername, String strPassword) {
-		super(provider, null, null, null);
-		super.setCamInstance("");
+		super(provider, strUrlRoot, strUsername, strPassword);
 	}
 
 	@Override
 	public void setCamInstance(String strCamInstance) {
-		if("1".equals(strCamInstance)) strCamInstance = "";
-		else if(strCamInstance != null) strCamInstance = strCamInstance.replaceAll(" ", "");
-
 		super.setCamInstance(strCamInstance);
 		// another tag list is another feed
 		_lastBitmap = null;
@@ -100,14 +93,9 @@ public class CameraFlickrFeed extends CameraInterface.Stub {
 		return _lastBitmap; 
 	}
 
-	@Override
-	public String getUrlWebAdmin() {
-		return this.getUrlRoot();
-	}
-
-	public static class CameraProvider extends CameraProviderInterface.ClassStub {
+	public static class CameraProvider extends CameraBreakFeed.CameraProvider {
 		public CameraProvider(String strCategory, String strModel) {
-			super(strCategory, strModel, CAPABILITIES);
+			super(strCategory, strModel);
 		}
 		
 		@Override
