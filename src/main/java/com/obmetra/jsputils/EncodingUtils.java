@@ -5,6 +5,7 @@ import com.obmetra.common.HexUtils;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
@@ -131,19 +132,29 @@ public class EncodingUtils
 		return output;
 	}
 
+	private static final String VAR_PREFIX = "~";
+
 	/**
-	 * Stands in for the hidden-string decoder: decodes nothing and returns its argument.
+	 * Reverse of encodeVar for the values it wrote (stored settings, exported camera fields). Any
+	 * other string, such as the code's own blanked ones, is handed back unchanged: no hidden string
+	 * is decoded.
 	 */
 	public static String decodeVar(String s)
 	{
-		return s;
+		if(s == null || !s.startsWith(VAR_PREFIX))
+			return s;
+		byte[] buf = base64Decode(s.substring(VAR_PREFIX.length()));
+		return buf == null ? s : new String(buf, StandardCharsets.UTF_8);
 	}
 
 	/**
-	 * Stands in for the hidden-string encoder: encodes nothing and returns its argument.
+	 * Own reversible encoding of a stored value, so that decodeVar tells a stored value from a
+	 * plain one (Settings keeps the app password only when decoding changes it). Null and "" stay.
 	 */
 	public static String encodeVar(String s)
 	{
-		return s;
+		if(s == null || s.length() == 0)
+			return s;
+		return VAR_PREFIX + base64Encode(s.getBytes(StandardCharsets.UTF_8));
 	}
 }

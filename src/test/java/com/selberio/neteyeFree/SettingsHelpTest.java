@@ -1,6 +1,7 @@
 package com.selberio.neteyeFree;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -21,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,12 +73,26 @@ public class SettingsHelpTest {
 	}
 
 	@Test
-	public void appPasswordWithADifferentVerifyEntryIsRefused() {
-		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+	public void appPasswordWithADifferentVerifyEntryIsRefusedAndAMatchingOneIsAskedAtTheNextStart() {
+		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, fromCameraList(R.id.app_settings)).setup();
+		SettingsActivity s = c.get();
 		((EditText)s.findViewById(R.id.app_password)).setText("1234");
 		((EditText)s.findViewById(R.id.app_password_verify)).setText("4321");
 		assertTrue(s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(ctx.getString(R.string.app_setting_password_mismatch), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		((EditText)s.findViewById(R.id.app_password_verify)).setText("1234");
+		s.onBackPressed();
+		c.pause().stop().destroy();
+
+		WebCamViewerActivity.g_lastRun = null;
+		WebCamViewerActivity viewer = Robolectric.buildActivity(WebCamViewerActivity.class, ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())).setup().get();
+		ShadowLooper.idleMainLooper();
+		AlertDialog dlg = (AlertDialog)ShadowAlertDialog.getLatestDialog();
+		assertEquals(ctx.getString(R.string.app_password_title), shadowOf(dlg).getTitle().toString());
+		((EditText)dlg.findViewById(R.id.password)).setText("1234");
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNotNull(viewer.findViewById(R.id.changeLog)); // let in: the change log of the first start
 	}
 
 	@Test

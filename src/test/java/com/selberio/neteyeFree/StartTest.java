@@ -88,12 +88,14 @@ public class StartTest {
 		assertEquals(MatrixViewActivity.class.getName(), next(launch(WebCamViewerActivity.createIntent(ctx, Long.valueOf(id)))));
 	}
 
-	/* A stored app password does not survive Settings.loadFromSharedPreferences, so the check is run while the setting holds. */
 	@Test
 	public void appPasswordIsAskedAndAWrongOneClosesTheApp() {
-		WebCamViewerActivity a = launch(launcherIntent()); // the first start stays on the change log
-		a._settings.setAppPassword("1234");
-		a.checkLockCode();
+		saveSettings(ctx, Settings.START_ACTIVITY.MATRIX_VIEW);
+		SharedPreferences prefs = ctx.getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE);
+		Settings s = Settings.createFromSharedPreferences(prefs);
+		s.setAppPassword("1234");
+		s.saveToSharedPreferences(prefs);
+		WebCamViewerActivity a = launch(launcherIntent());
 		AlertDialog dlg = (AlertDialog)ShadowAlertDialog.getLatestDialog();
 		assertEquals(ctx.getString(R.string.app_password_title), shadowOf(dlg).getTitle().toString());
 		((EditText)dlg.findViewById(R.id.password)).setText("4321");
