@@ -1,7 +1,5 @@
 package com.obmetra.h264;
 
-import android.util.Log;
-
 /*
  * Native H.264 still decoding (in libndk_ffmpeg, on libffmpeg): turns a raw fragment written by
  * H264Utils.readAndWriteH264StillFragment into a .bmp file.
@@ -9,28 +7,14 @@ import android.util.Log;
 public class NativeLib
 {
 	static NativeLib _nativeLib;
-	static boolean _bNativeLoaded;
-
-	static
-	{
-		try
-		{
-			System.loadLibrary("ffmpeg");
-			System.loadLibrary("ndk_ffmpeg");
-			_bNativeLoaded = true;
-		}
-		catch (Exception | UnsatisfiedLinkError e)
-		{
-			Log.e("h264", "h264 loadLibrary failed: " + e, e);
-		}
-	}
 
 	/**
-	 * Returns null when the native library failed to load, then caches one instance.
+	 * Returns null when the native library failed to load (the ffmpeg NativeLib loads it), then
+	 * caches one instance.
 	 */
 	public static NativeLib getNativeLib()
 	{
-		if(_nativeLib == null && _bNativeLoaded)
+		if(_nativeLib == null && com.obmetra.libffmpeg.NativeLib._bNativeLoaded)
 			_nativeLib = new NativeLib();
 
 		return _nativeLib;
