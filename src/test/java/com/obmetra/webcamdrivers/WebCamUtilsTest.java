@@ -2,11 +2,8 @@ package com.obmetra.webcamdrivers;
 
 import android.graphics.Bitmap;
 
-import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,39 +15,20 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /** WebCamUtils against the camera stand-in (stubs/camera/CameraStandIn.java) on a loopback port */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebCamUtilsTest {
-	static Process g_basicCamera, g_digestCamera;
+	static CameraStandInProcess g_basicCamera, g_digestCamera;
 	static String g_basicRoot, g_digestRoot;
-
-	/** starts the stand-in on a free port and returns its URL root */
-	static Process startCamera(String strAuth, String[] pRoot) throws IOException {
-		String strJava = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process p = new ProcessBuilder(strJava, "stubs/camera/CameraStandIn.java", "--port", "0", "--auth", strAuth,
-			"--user", "admin", "--pass", "secret").redirectErrorStream(true).start();
-		final BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		String strLine = br.readLine();
-		assertTrue(strLine, strLine != null && strLine.startsWith("listening on "));
-		pRoot[0] = "http://" + strLine.substring("listening on ".length());
-		Thread drain = new Thread(() -> {
-			try { while (br.readLine() != null) { } } catch (IOException e) { }
-		});
-		drain.setDaemon(true);
-		drain.start();
-		return p;
-	}
 
 	@BeforeClass
 	public static void startCameras() throws IOException {
-		String[] root = new String[1];
-		g_basicCamera = startCamera("basic", root);
-		g_basicRoot = root[0];
-		g_digestCamera = startCamera("digest", root);
-		g_digestRoot = root[0];
+		g_basicCamera = new CameraStandInProcess("--auth", "basic", "--user", "admin", "--pass", "secret");
+		g_basicRoot = g_basicCamera.root;
+		g_digestCamera = new CameraStandInProcess("--auth", "digest", "--user", "admin", "--pass", "secret");
+		g_digestRoot = g_digestCamera.root;
 	}
 
 	@AfterClass

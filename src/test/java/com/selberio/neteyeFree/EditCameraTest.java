@@ -16,12 +16,11 @@ import android.widget.Spinner;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdatabase.WebCamCamerasDbCache;
+import com.obmetra.webcamdrivers.CameraStandInProcess;
 import com.obmetra.webcamdatabase.WebCamCamerasDbUtils;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -47,24 +46,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EditCameraTest {
 	static final String AXIS = "Axis IP Camera";
-	static Process g_camera;
+	static CameraStandInProcess g_camera;
 	static String g_port;
 	Context ctx;
 
 	@BeforeClass
 	public static void startCamera() throws IOException {
-		String strJava = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		g_camera = new ProcessBuilder(strJava, "stubs/camera/CameraStandIn.java", "--port", "0", "--auth", "basic",
-			"--user", "admin", "--pass", "secret", "--snapshot", "/axis-cgi/jpg/image.cgi", "--mjpeg", "/axis-cgi/mjpg/video.cgi").redirectErrorStream(true).start();
-		final BufferedReader br = new BufferedReader(new InputStreamReader(g_camera.getInputStream()));
-		String strLine = br.readLine();
-		assertTrue(strLine, strLine != null && strLine.startsWith("listening on 127.0.0.1:"));
-		g_port = strLine.substring("listening on 127.0.0.1:".length());
-		Thread drain = new Thread(() -> {
-			try { while (br.readLine() != null) { } } catch (IOException e) { }
-		});
-		drain.setDaemon(true);
-		drain.start();
+		g_camera = new CameraStandInProcess("--auth", "basic", "--user", "admin", "--pass", "secret",
+			"--snapshot", "/axis-cgi/jpg/image.cgi", "--mjpeg", "/axis-cgi/mjpg/video.cgi");
+		g_port = g_camera.root.substring("http://127.0.0.1:".length());
 	}
 
 	@AfterClass

@@ -16,15 +16,14 @@ import com.obmetra.inappbilling.OneTimeUpgradeTracker;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdatabase.WebCamCamerasDbCache;
+import com.obmetra.webcamdrivers.CameraStandInProcess;
 import com.obmetra.webcamdrivers.cameras.impl.CameraMayGionIpCamera;
 import com.selberio.neteyeFree.background.BackgroundRecord;
 import com.selberio.neteyeFree.background.RecordService;
 import com.selberio.neteyeFree.background.RecordStatus;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,25 +55,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** Record mode: the record view, RecordService and BackgroundRecord against the camera stand-in (stubs/camera) */
 @RunWith(RobolectricTestRunner.class)
 public class RecordModeTest {
-	static Process g_camera;
+	static CameraStandInProcess g_camera;
 	static String g_root;
 	@Rule public TemporaryFolder _tmp = new TemporaryFolder();
 	Context ctx;
 
 	@BeforeClass
 	public static void startCamera() throws IOException {
-		String strJava = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		g_camera = new ProcessBuilder(strJava, "stubs/camera/CameraStandIn.java", "--port", "0", "--snapshot", "/snap.jpg")
-			.redirectErrorStream(true).start();
-		final BufferedReader br = new BufferedReader(new InputStreamReader(g_camera.getInputStream()));
-		String strLine = br.readLine();
-		assertTrue(strLine, strLine != null && strLine.startsWith("listening on "));
-		g_root = "http://" + strLine.substring("listening on ".length());
-		Thread drain = new Thread(() -> {
-			try { while (br.readLine() != null) { } } catch (IOException e) { }
-		});
-		drain.setDaemon(true);
-		drain.start();
+		g_camera = new CameraStandInProcess("--snapshot", "/snap.jpg");
+		g_root = g_camera.root;
 	}
 
 	@AfterClass

@@ -23,6 +23,7 @@ import com.obmetra.inappbilling.OneTimeUpgradeTracker;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdatabase.WebCamCamerasDbCache;
+import com.obmetra.webcamdrivers.CameraStandInProcess;
 import com.obmetra.webcamdrivers.LastBitmapCache;
 
 import org.junit.AfterClass;
@@ -38,14 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -63,40 +61,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ViewersTest {
 	static final String TYPE = "IPCAM1, IPCAM2"; // CameraFoscamFiSeries: MJPEG from /videostream.cgi, PTZ by /decoder_control.cgi
-	static Process g_camera1, g_camera2;
+	static CameraStandInProcess g_camera1, g_camera2;
 	static String g_root1, g_root2;
-	static final BlockingQueue<String> g_requestLines1 = new LinkedBlockingQueue<>();
+	static BlockingQueue<String> g_requestLines1;
 	Context ctx;
 	SharedPreferences prefs;
 
-	static Process startCamera(String strSize, String[] pRoot, final BlockingQueue<String> lines) throws IOException {
-		String strJava = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process p = new ProcessBuilder(strJava, "stubs/camera/CameraStandIn.java", "--port", "0", "--auth", "basic",
-			"--user", "admin", "--pass", "secret", "--mjpeg", "/videostream.cgi", "--size", strSize)
-			.redirectErrorStream(true).start();
-		final BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		String strLine = br.readLine();
-		assertTrue(strLine, strLine != null && strLine.startsWith("listening on "));
-		pRoot[0] = "http://" + strLine.substring("listening on ".length());
-		Thread reader = new Thread(() -> {
-			try {
-				for (String s; (s = br.readLine()) != null; ) {
-					lines.add(s);
-				}
-			} catch (IOException e) { }
-		});
-		reader.setDaemon(true);
-		reader.start();
-		return p;
-	}
-
 	@BeforeClass
 	public static void startCameras() throws IOException {
-		String[] root = new String[1];
-		g_camera1 = startCamera("320x240", root, g_requestLines1);
-		g_root1 = root[0];
-		g_camera2 = startCamera("160x120", root, new LinkedBlockingQueue<String>());
-		g_root2 = root[0];
+		g_camera1 = new CameraStandInProcess("--auth", "basic", "--user", "admin", "--pass", "secret", "--mjpeg", "/videostream.cgi", "--size", "320x240");
+		g_root1 = g_camera1.root;
+		g_requestLines1 = g_camera1.requestLines;
+		g_camera2 = new CameraStandInProcess("--auth", "basic", "--user", "admin", "--pass", "secret", "--mjpeg", "/videostream.cgi", "--size", "160x120");
+		g_root2 = g_camera2.root;
 	}
 
 	@AfterClass

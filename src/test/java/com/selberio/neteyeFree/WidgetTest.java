@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdatabase.WebCamCamerasDbCache;
+import com.obmetra.webcamdrivers.CameraStandInProcess;
 import com.obmetra.webcamdrivers.LastBitmapCache;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
 import com.selberio.neteyeFree.background.BackgroundService;
@@ -23,10 +24,7 @@ import com.selberio.neteyeFree.background.WidgetCameraProvider;
 import com.selberio.neteyeFree.background.WidgetCameraProviderLarge;
 import com.selberio.neteyeFree.background.WidgetCameraProviderSmall;
 
-import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -51,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetTest {
-	static Process g_camera;
+	static CameraStandInProcess g_camera;
 	static String g_root;
 	Application ctx;
 	ShadowAppWidgetManager widgets;
@@ -59,18 +57,8 @@ public class WidgetTest {
 
 	@BeforeClass
 	public static void startCamera() throws IOException {
-		String strJava = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		g_camera = new ProcessBuilder(strJava, "stubs/camera/CameraStandIn.java", "--port", "0",
-			"--snapshot", "/snap.jpg", "--size", "320x240").redirectErrorStream(true).start();
-		final BufferedReader br = new BufferedReader(new InputStreamReader(g_camera.getInputStream()));
-		String strLine = br.readLine();
-		assertTrue(strLine, strLine != null && strLine.startsWith("listening on "));
-		g_root = "http://" + strLine.substring("listening on ".length());
-		Thread drain = new Thread(() -> {
-			try { while (br.readLine() != null) { } } catch (IOException e) { }
-		});
-		drain.setDaemon(true);
-		drain.start();
+		g_camera = new CameraStandInProcess("--snapshot", "/snap.jpg", "--size", "320x240");
+		g_root = g_camera.root;
 	}
 
 	@AfterClass

@@ -2,16 +2,13 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
 
+import com.obmetra.webcamdrivers.CameraStandInProcess;
 import com.obmetra.webcamdrivers.cameras.CameraFactory;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.PanDirection;
 
-import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -31,29 +28,16 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraDriversTest {
-	static Process g_camera;
+	static CameraStandInProcess g_camera;
 	static String g_root;
-	static final BlockingQueue<String> g_requestLines = new LinkedBlockingQueue<>();
+	static BlockingQueue<String> g_requestLines;
 
 	@BeforeClass
 	public static void startCamera() throws IOException {
-		String strJava = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		g_camera = new ProcessBuilder(strJava, "stubs/camera/CameraStandIn.java", "--port", "0", "--auth", "basic",
-			"--user", "admin", "--pass", "secret", "--snapshot", "/snap.jpg", "--mjpeg", "/cgi-bin/videostream.cgi")
-			.redirectErrorStream(true).start();
-		final BufferedReader br = new BufferedReader(new InputStreamReader(g_camera.getInputStream()));
-		String strLine = br.readLine();
-		assertTrue(strLine, strLine != null && strLine.startsWith("listening on "));
-		g_root = "http://" + strLine.substring("listening on ".length());
-		Thread reader = new Thread(() -> {
-			try {
-				for (String s; (s = br.readLine()) != null; ) {
-					g_requestLines.add(s);
-				}
-			} catch (IOException e) { }
-		});
-		reader.setDaemon(true);
-		reader.start();
+		g_camera = new CameraStandInProcess("--auth", "basic", "--user", "admin", "--pass", "secret",
+			"--snapshot", "/snap.jpg", "--mjpeg", "/cgi-bin/videostream.cgi");
+		g_root = g_camera.root;
+		g_requestLines = g_camera.requestLines;
 	}
 
 	@AfterClass
