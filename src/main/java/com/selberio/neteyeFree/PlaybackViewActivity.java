@@ -54,8 +54,6 @@ public class PlaybackViewActivity extends Activity {
 		@Override
 		public void run() {
 			int iFps = _tracker.getFramesPerSecond();
-			if(iFps == 0)
-				return;
 			boolean bMore = (iFps > 0) ? _tracker.imageStepForward(1) : _tracker.imageStepBackward(1);
 			if(bMore) {
 				_handler.postDelayed(this, 1000 / Math.abs(iFps));
@@ -137,13 +135,13 @@ public class PlaybackViewActivity extends Activity {
 		findViewById(R.id.btnSwitchCamera).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				restartPlayback();
 				_tracker.switchCamera(PlaybackViewActivity.this, new Runnable() {
 					@Override
 					public void run() {
 						showCurrentImage();
 					}
 				});
+				restartPlayback();
 			}
 		});
 
