@@ -1,6 +1,7 @@
 package com.obmetra.converttoavi;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -64,15 +65,9 @@ public class AviWriter {
 
 	public void writeFrame(File fileJpeg) throws IOException {
 		byte[] data = new byte[(int) fileJpeg.length()];
-		FileInputStream in = new FileInputStream(fileJpeg);
+		DataInputStream in = new DataInputStream(new FileInputStream(fileJpeg));
 		try {
-			int iRead = 0;
-			while (iRead < data.length) {
-				int i = in.read(data, iRead, data.length - iRead);
-				if (i < 0)
-					throw new IOException("short read of " + fileJpeg);
-				iRead += i;
-			}
+			in.readFully(data);
 		} finally {
 			in.close();
 		}
