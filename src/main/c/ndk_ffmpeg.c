@@ -348,9 +348,10 @@ static void take_rtsp_url_options(char *path, AVDictionary **opts)
 		av_dict_set(opts, "rtsp_transport", transport, 0);
 }
 
-/* Called as (url, 0, 0, video stream choice: -1 best or PREFER_NO_STREAM, -1). */
+/* Called as (url, 0, 0, video stream choice: -1 best or PREFER_NO_STREAM, audio stream choice); the
+   best audio stream is always taken. */
 JNIEXPORT jlong JNICALL FN(initContainerPath)(JNIEnv *env, jobject thiz, jstring path, jint unused,
-	jint videoThreads, jint videoStream, jint sampleFmt)
+	jint videoThreads, jint videoStream, jint audioStream)
 {
 	struct ctx *c = ctx_alloc();
 	const char *s;
