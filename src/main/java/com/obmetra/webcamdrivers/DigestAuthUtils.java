@@ -155,8 +155,9 @@ public class DigestAuthUtils {
 				String ha3 = qop == null ? ha11 + ":" + nonce + ":" + ha21 : ha11 + ":" + nonce + ":" + nc + ":" + cnonce + ":" + qop + ":" + ha21;
 				String ha31 = EncodingUtils.md5EncodeHex(ha3).toLowerCase();
 				String strHeaderValue = String.format("username=\"%1$s\",realm=\"%2$s\",nonce=\"%3$s\",uri=\"%4$s\",algorithm=MD5,response=\"%5$s\"", strUsername, strRealm, nonce, strPath, ha31);
-				if (qop != null)
+				if (qop != null) {
 					strHeaderValue = String.format("%1$s,cnonce=\"%2$s\",nc=%3$s,qop=\"%4$s\"", strHeaderValue, cnonce, nc, qop);
+				}
 				// opaque is added only when the challenge carried it.
 				if (opaque == null) { // optional
 				} else {
