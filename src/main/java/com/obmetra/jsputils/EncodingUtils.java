@@ -106,14 +106,10 @@ public class EncodingUtils
 	{
 		try
 		{
-			byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
+			byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
 			return HexUtils.bytesToHexStr(digest, 0, digest.length, false);
 		}
 		catch (NoSuchAlgorithmException e)
-		{
-			throw new RuntimeException(e);
-		}
-		catch (UnsupportedEncodingException e)
 		{
 			throw new RuntimeException(e);
 		}
