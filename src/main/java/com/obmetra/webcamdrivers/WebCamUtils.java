@@ -629,18 +629,14 @@ public class WebCamUtils {
 		}
 		return output;
 	}
-	/** closes the response's streams and socket; null-safe */
+	/** closes the response's socket, and with it its streams; null-safe */
 	public static void close(CreateSocketResponse s) {
 		if (s != null) {
-			CloseUtils.close(s._is);
-			CloseUtils.close(s._os);
-			if (s._socket != null) {
-				g_setSockets.remove(s._socket);
-				if (g_tlSocket.get() == s._socket) {
-					g_tlSocket.set(null);
-				}
-				CloseUtils.close(s._socket);
+			g_setSockets.remove(s._socket);
+			if (g_tlSocket.get() == s._socket) {
+				g_tlSocket.set(null);
 			}
+			CloseUtils.close(s._socket);
 		}
 	}
 
