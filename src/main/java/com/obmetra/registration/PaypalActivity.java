@@ -35,13 +35,10 @@ public class PaypalActivity extends Activity
 
 	public static String APP_CRACKED_URL = LICENCE_SERVER + "/cracked?";
 
-	static RegistrationListener g_listener;
-
 	Intent _returnIntent;
 
 	public static void startActivity(Activity context, Intent returnIntent, String strTitle, String strUrl, RegistrationListener listener)
 	{
-		g_listener = listener;
 		Intent intent = new Intent(context, PaypalActivity.class);
 		intent.putExtra(EXTRA_TITLE, strTitle);
 		intent.putExtra(EXTRA_URL, strUrl);
