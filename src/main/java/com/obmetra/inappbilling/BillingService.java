@@ -1,6 +1,5 @@
 package com.obmetra.inappbilling;
 
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +12,7 @@ import android.util.Log;
  * through ResponseHandler. Where no store billing service is installed, billing is reported as
  * not supported.
  */
-public class BillingService extends Service implements ServiceConnection
+public class BillingService implements ServiceConnection
 {
 	static final String TAG = BillingService.class.getSimpleName();
 
@@ -42,12 +41,6 @@ public class BillingService extends Service implements ServiceConnection
 	public void setContext(Context context)
 	{
 		_context = context;
-	}
-
-	@Override
-	public IBinder onBind(Intent intent)
-	{
-		return null;
 	}
 
 	/** Binds to the store's billing service; answers through ResponseHandler.checkBillingSupportedResponse. */
