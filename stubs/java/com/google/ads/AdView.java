@@ -21,7 +21,6 @@ public class AdView extends View {
 
 	public void loadAd(AdRequest request) {
 		_request = request;
-		setVisibility(VISIBLE);
 		invalidate();
 	}
 
