@@ -76,7 +76,8 @@ public class PaypalActivity extends Activity
 	{
 		final EditText input = new EditText(this);
 		new AlertDialog.Builder(this)
-			.setTitle("Registration key")
+			.setTitle(R.string.enter_regkey_title)
+			.setMessage(R.string.enter_regkey_question)
 			.setView(input)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
@@ -97,13 +98,13 @@ public class PaypalActivity extends Activity
 			@Override
 			public void run()
 			{
-				final boolean bRegistered = registerKey(PaypalActivity.this, strKey);
+				final int iMessage = registerKey(PaypalActivity.this, strKey);
 				runOnUiThread(new Runnable()
 				{
 					public void run()
 					{
-						Toast.makeText(PaypalActivity.this, bRegistered ? "Registered, thank you." : "The registration key was refused.", Toast.LENGTH_LONG).show();
-						if (bRegistered)
+						Toast.makeText(PaypalActivity.this, iMessage, Toast.LENGTH_LONG).show();
+						if (iMessage == R.string.enter_regkey_successful)
 						{
 							if (_returnIntent != null)
 								startActivity(_returnIntent);
@@ -115,20 +116,21 @@ public class PaypalActivity extends Activity
 		}.start();
 	}
 
-	static boolean registerKey(Activity context, String strKey)
+	/** Returns the message to show: registered, refused, or the licence server not reached. */
+	static int registerKey(Activity context, String strKey)
 	{
 		String strUrl = REG_KEY_CHECKSUM + "key=" + EncodingUtils.urlEncode(strKey)
 				+ "&device=" + EncodingUtils.urlEncode(RegistrationManager.getDeviceInstanceId(context))
 				+ "&c=" + RegistrationManager.getC(context);
 		String strResult = WebCamUtils.loadWebCamTextManual(strUrl, RegistrationManager.getRegKeyU(), RegistrationManager.getRegKeyP(), 15 * 1000);
-		boolean bRegistered = strResult != null && strResult.startsWith("Success");
-		if (bRegistered)
-		{
-			RegistrationSettings settings = RegistrationManager.getSingleton(context).getSettings();
-			settings.setRegKey(strKey);
-			settings.setRegistered(true);
-			settings.saveToSharedPreferences();
-		}
-		return bRegistered;
+		if (strResult == null)
+			return R.string.enter_regkey_server_not_available;
+		if (!strResult.startsWith("Success"))
+			return R.string.enter_regkey_failed;
+		RegistrationSettings settings = RegistrationManager.getSingleton(context).getSettings();
+		settings.setRegKey(strKey);
+		settings.setRegistered(true);
+		settings.saveToSharedPreferences();
+		return R.string.enter_regkey_successful;
 	}
 }
