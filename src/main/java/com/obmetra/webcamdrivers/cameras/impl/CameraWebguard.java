@@ -34,7 +34,7 @@ public class CameraWebguard extends CameraStubMjpeg {
 	@Override
 	protected String getJpegUrl(int iScreenWidth, int iScreenHeight, boolean bIsVisible) {
 		byte[] bytesPassword = encodePassword(getPassword());
-		String strPassword = HexUtils.bytesToHexStr(bytesPassword, 0, bytesPassword.length, false).toLowerCase();
+		String strPassword = HexUtils.bytesToHexStr(bytesPassword, 0, bytesPassword.length, true);
 		return m_strUrlRoot + String.format(URL_PATH_IMAGE, getCamInstance(), getUsername(), strPassword);
 	}
 }
