@@ -34,7 +34,7 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 	long _decoder;
 	ByteBuffer _videoBuffer;
 	Bitmap _lastVideoFrame;
-	ByteBuffer _audioBuffer;
+	byte[] _audioBlock;
 
 	public CameraStubRtsp(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword)
 	{
@@ -171,13 +171,12 @@ public abstract class CameraStubRtsp extends CameraInterface.Stub implements Aud
 			AudioStub audio = _audio;
 			if (audio instanceof AudioPushBlocks && audio.isPlaybackOn())
 			{
-				if (_audioBuffer == null)
-					_audioBuffer = ByteBuffer.allocate(AUDIO_BLOCK_SIZE);
-				byte[] array = _audioBuffer.array();
-				int iRead = _nativeLib.getDecodedAudio(_decoder, array, array.length);
+				if (_audioBlock == null)
+					_audioBlock = new byte[AUDIO_BLOCK_SIZE];
+				int iRead = _nativeLib.getDecodedAudio(_decoder, _audioBlock, _audioBlock.length);
 				if (iRead <= 0)
 					break;
-				((AudioPushBlocks) audio).addPlaybackBlock(array, 0, iRead);
+				((AudioPushBlocks) audio).addPlaybackBlock(_audioBlock, 0, iRead);
 			}
 			else
 				_nativeLib.clearDecodedAudio(_decoder);
