@@ -7,11 +7,10 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
  */
 public class CameraAposonicAS0401R23 extends CameraAposonicAS0401R1 {
 	public static final String CAMERA_APOSONIC_AS0401R23 = "Aposonic A-S0401R23";
-	static final int CAPABILITIES = 17;
 
-	public static class CameraProvider extends CameraProviderInterface.ClassStub {
+	public static class CameraProvider extends CameraAposonicAS0401R1.CameraProvider {
 		public CameraProvider(String strCategory, String strModel) {
-			super(strCategory, strModel, CAPABILITIES);
+			super(strCategory, strModel);
 		}
 	}
 

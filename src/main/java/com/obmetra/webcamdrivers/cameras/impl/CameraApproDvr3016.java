@@ -9,11 +9,10 @@ public class CameraApproDvr3016 extends CameraApproVsSeries {
 	public static final String CAMERA_APPRO_DVR3016 = "Appro DVR-3016";
 	public static final String CAMERA_VANTAGE_VDR009TC = "Vantage VDR009TC";
 	public static final String CAMERA_SENSORMATIC_EDVR = "Sensormatic EDVR";
-	static final int CAPABILITIES = 17;
 
-	public static class CameraProvider extends CameraProviderInterface.ClassStub {
+	public static class CameraProvider extends CameraApproVsSeries.CameraProvider {
 		public CameraProvider(String strCategory, String strModel) {
-			super(strCategory, strModel, CAPABILITIES);
+			super(strCategory, strModel);
 		}
 	}
 

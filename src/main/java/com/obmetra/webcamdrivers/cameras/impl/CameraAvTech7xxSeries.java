@@ -11,11 +11,10 @@ public class CameraAvTech7xxSeries extends CameraAvTechServer {
 	public static final String CAMERA_TSM_CCTVDVR_MPEG4 = "TSM CCTVDVR MPEG4";
 	public static final String CAMERA_SWANN_DVR4_PRO_NET = "Swann DVR4-Pro-Net";
 	public static final String CAMERA_SUPERCIRCUITS_DVQ2 = "Supercircuits DVQ-2";
-	static final int CAPABILITIES = 17;
 
-	public static class CameraProvider extends CameraProviderInterface.ClassStub {
+	public static class CameraProvider extends CameraAvTechServer.CameraProvider {
 		public CameraProvider(String strCategory, String strModel) {
-			super(strCategory, strModel, CAPABILITIES);
+			super(strCategory, strModel);
 		}
 	}
 

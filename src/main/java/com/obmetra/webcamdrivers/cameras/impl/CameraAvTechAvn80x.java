@@ -9,11 +9,10 @@ public class CameraAvTechAvn80x extends CameraAvTechAvSeries {
 	public static final String CAMERA_AVTECH_AVN80X = "AVTECH AVN80X";
 	public static final String CAMERA_LOGILINK_WC0022 = "Logilink WC0022";
 	public static final String CAMERA_AVTECH_AVN362 = "AVTECH AVN362";
-	static final int CAPABILITIES = 4367;
 
-	public static class CameraProvider extends CameraProviderInterface.ClassStub {
+	public static class CameraProvider extends CameraAvTechAvSeries.CameraProvider {
 		public CameraProvider(String strCategory, String strModel) {
-			super(strCategory, strModel, CAPABILITIES);
+			super(strCategory, strModel);
 		}
 	}
 

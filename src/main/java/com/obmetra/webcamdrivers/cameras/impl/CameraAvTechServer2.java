@@ -9,11 +9,10 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 public class CameraAvTechServer2 extends CameraAvTechAvc791 {
 	public static final String CAMERA_AVTECH_DVR_2 = "AVTECH DVR (2)";
 	public static final String CAMERA_AVTECH_IVS_DVR = "AVTECH IVS DVR";
-	static final int CAPABILITIES = 4113;
 
-	public static class CameraProvider extends CameraStubRtsp.CameraProvider {
+	public static class CameraProvider extends CameraAvTechAvc791.CameraProvider {
 		public CameraProvider(String strCategory, String strModel) {
-			super(strCategory, strModel, CAPABILITIES);
+			super(strCategory, strModel);
 		}
 	}
 

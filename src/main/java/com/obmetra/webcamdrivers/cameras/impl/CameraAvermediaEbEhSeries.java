@@ -7,11 +7,10 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
  */
 public class CameraAvermediaEbEhSeries extends CameraAvermediaEbEhH264 {
 	public static final String CAMERA_AVERMEDIA_EB_EH_SERIES = "Avermedia EB/EH Series";
-	static final int CAPABILITIES = 0x100 | 0x10 | 0x8 | 0x1;
 
-	public static class CameraProvider extends CameraProviderInterface.ClassStub {
+	public static class CameraProvider extends CameraAvermediaEbEhH264.CameraProvider {
 		public CameraProvider(String strCategory, String strModel) {
-			super(strCategory, strModel, CAPABILITIES);
+			super(strCategory, strModel);
 		}
 	}
 

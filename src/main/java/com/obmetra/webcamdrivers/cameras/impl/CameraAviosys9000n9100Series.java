@@ -11,11 +11,10 @@ public class CameraAviosys9000n9100Series extends CameraVeoVidiOriteSweex {
 	public static final String CAMERA_SVAT_IP_CAMERA = "SVAT Ip Camera";
 	public static final String CAMERA_PLANET_ICA500 = "Planet ICA-500";
 	public static final String CAMERA_IPC201 = "IPC-201";
-	static final int CAPABILITIES = 4097;
 
-	public static class CameraProvider extends CameraProviderInterface.ClassStub {
+	public static class CameraProvider extends CameraVeoVidiOriteSweex.CameraProvider {
 		public CameraProvider(String strCategory, String strModel) {
-			super(strCategory, strModel, CAPABILITIES);
+			super(strCategory, strModel);
 		}
 	}
 

@@ -8,11 +8,10 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 public class CameraAviosys9100B extends CameraAviosys9000n9100Series {
 	public static final String CAMERA_AVIOSYS_9100B = "AVIOSYS 9100B";
 	public static final String CAMERA_GRANDTEC_GD425 = "Grandtec GD-425 4-Port Video Server";
-	static final int CAPABILITIES = 4097;
 
-	public static class CameraProvider extends CameraProviderInterface.ClassStub {
+	public static class CameraProvider extends CameraAviosys9000n9100Series.CameraProvider {
 		public CameraProvider(String strCategory, String strModel) {
-			super(strCategory, strModel, CAPABILITIES);
+			super(strCategory, strModel);
 		}
 	}
 

@@ -7,11 +7,10 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
  */
 public class CameraAxis2401Server extends CameraAxis2400Server {
 	public static final String CAMERA_AXIS_2401 = "Axis 2401 Server Series";
-	static final int CAPABILITIES = 21279;
 
-	public static class CameraProvider extends CameraProviderInterface.ClassStub {
+	public static class CameraProvider extends CameraAxis2400Server.CameraProvider {
 		public CameraProvider(String strCategory, String strModel) {
-			super(strCategory, strModel, CAPABILITIES);
+			super(strCategory, strModel);
 		}
 	}
 

@@ -7,11 +7,10 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
  */
 public class CameraBoschDvr extends CameraBosch400Dvr {
 	public static final String CAMERA_BOSCH_DVR = "Bosch DVR";
-	static final int CAPABILITIES = 4113;
 
-	public static class CameraProvider extends CameraStubRtsp.CameraProvider {
+	public static class CameraProvider extends CameraBosch400Dvr.CameraProvider {
 		public CameraProvider(String strCategory, String strModel) {
-			super(strCategory, strModel, CAPABILITIES);
+			super(strCategory, strModel);
 		}
 	}
 

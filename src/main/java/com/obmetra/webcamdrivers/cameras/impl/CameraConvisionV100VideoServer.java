@@ -8,11 +8,10 @@ import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
 public class CameraConvisionV100VideoServer extends CameraConvisionIpVideoServer {
 	public static final String CAMERA_CONVISION_V100_200 = "Convision V100/200 Video Server";
 	public static final String CAMERA_CONVISION_V_SERIES = "Convision V Series Video Server";
-	static final int CAPABILITIES = 17;
 
-	public static class CameraProvider extends CameraProviderInterface.ClassStub {
+	public static class CameraProvider extends CameraConvisionIpVideoServer.CameraProvider {
 		public CameraProvider(String strCategory, String strModel) {
-			super(strCategory, strModel, CAPABILITIES);
+			super(strCategory, strModel);
 		}
 	}
 
