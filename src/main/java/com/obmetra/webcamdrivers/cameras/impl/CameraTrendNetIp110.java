@@ -19,7 +19,7 @@ public class CameraTrendNetIp110 extends CameraStubMjpeg {
 		}
 	}
 	
-	static final String URL_PATH_MJPEG = "/cgi/mjpg/mjpeg.cgi";
+	static final String URL_PATH_MJPEG = "/cgi/mjpg/mjpg.cgi";
 	static final String URL_PATH_IMAGE = "/cgi/jpg/image.cgi";
 	
 	public CameraTrendNetIp110(CameraProviderInterface provider, String strUrlRoot, String strUsername, String strPassword) {
