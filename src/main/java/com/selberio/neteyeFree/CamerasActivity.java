@@ -143,9 +143,7 @@ public class CamerasActivity extends ListActivity {
 	boolean isMaxCamerasReached(int iAdding) {
 		if(UpgradeUtils.isUpgraded(this) || WebCamCamerasDbUtils.getTotalCameraCount(_dbHelper) + iAdding <= MAX_FREE_CAMERAS)
 			return false;
-		Toast t = Toast.makeText(this, getResources().getString(R.string.max_cameras_reached, MAX_FREE_CAMERAS), Toast.LENGTH_LONG);
-		t.setGravity(Gravity.CENTER, 0, 0);
-		t.show();
+		toast(getString(R.string.max_cameras_reached, MAX_FREE_CAMERAS));
 		return true;
 	}
 
