@@ -25,6 +25,7 @@ import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdatabase.WebCamCamerasDbUtils;
 import com.obmetra.webcamdrivers.DemoCams;
+import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +42,6 @@ public class CamerasActivity extends ListActivity {
 	static final String TAG = CamerasActivity.class.getSimpleName();
 
 	public static final String KEY_SELECT_CAMERA_NAME = "selectCameraName";
-	static final String GENERIC_URL_TYPE = " Generic URL (e.g. http://x.com/image.jpg)";
 	static final int MAX_FREE_CAMERAS = 6;
 	static final int MENU_UPGRADE = Menu.FIRST + 100;
 
@@ -192,7 +192,7 @@ public class CamerasActivity extends ListActivity {
 			row.type = _settings.getTypeWebCam();
 			row.url = _settings.getUrlWebCam();
 		} else {
-			row.type = GENERIC_URL_TYPE;
+			row.type = CameraGenericUrlImage.CAMERA_MAKE_MODEL;
 		}
 		EditCameraActivity.startActivity(this, row);
 		finish();
