@@ -20,7 +20,7 @@ import java.util.List;
  * widget is updated at once. Backing out leaves the widget unplaced.
  */
 public class SelectCameraActivity extends ListActivity {
-	int _iWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+	int _iWidgetId;
 	List<CameraRow> _rows;
 
 	@Override
@@ -31,8 +31,7 @@ public class SelectCameraActivity extends ListActivity {
 
 		// canceled unless a camera is picked
 		setResult(RESULT_CANCELED);
-		if (getIntent().getExtras() != null)
-			_iWidgetId = getIntent().getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+		_iWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		if (_iWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
 			return;
