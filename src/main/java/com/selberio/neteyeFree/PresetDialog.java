@@ -18,7 +18,7 @@ public class PresetDialog {
 		R.id.p11, R.id.p12, R.id.p13, R.id.p14, R.id.p15, R.id.p16, R.id.p17, R.id.p18, R.id.p19, R.id.p20,
 	};
 
-	public static Dialog askPresetDialog(Activity activity, String strTitle, boolean bHasHome, boolean bHasPresets, final CallbackInterface callback) {
+	public static void askPresetDialog(Activity activity, String strTitle, boolean bHasHome, boolean bHasPresets, final CallbackInterface callback) {
 		final Dialog dialog = new Dialog(activity);
 		dialog.setTitle(strTitle);
 		dialog.setContentView(R.layout.preset_dialog);
@@ -45,6 +45,5 @@ public class PresetDialog {
 		}
 
 		dialog.show();
-		return dialog;
 	}
 }
