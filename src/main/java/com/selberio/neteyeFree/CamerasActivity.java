@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.obmetra.common.CloseUtils;
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
+import com.obmetra.webcamdatabase.WebCamCamerasDbCache;
 import com.obmetra.webcamdatabase.WebCamCamerasDbUtils;
 import com.obmetra.webcamdrivers.DemoCams;
 import com.obmetra.webcamdrivers.cameras.impl.CameraGenericUrlImage;
@@ -368,8 +369,10 @@ public class CamerasActivity extends ListActivity {
 		case R.id.clone_camera:
 			if(isMaxCamerasReached(1))
 				return true;
-			// A row without an id is saved as a new camera by the edit screen
+			// A row without an id is saved as a new camera by the edit screen. The row is the cached
+			// one, so the cache is dropped: the list reads the camera anew, with its id.
 			cam._id = 0;
+			WebCamCamerasDbCache.clearCache();
 			EditCameraActivity.startActivity(this, cam);
 			finish();
 			return true;

@@ -3,6 +3,7 @@ package com.selberio.neteyeFree;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -27,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/* The camera list as a user drives it: add the demo cameras, untick one, delete one. */
+/* The camera list as a user drives it: add the demo cameras, untick one, delete it, clone another. */
 @RunWith(RobolectricTestRunner.class)
 public class CamerasActivityTest {
 	Context ctx;
@@ -46,8 +47,17 @@ public class CamerasActivityTest {
 		return rows;
 	}
 
+	static RoboMenuItem itemMenu(int iId, final View row) {
+		return new RoboMenuItem(iId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+			}
+		};
+	}
+
 	@Test
-	public void demoCamerasAreListedUntickedAndDeleted() {
+	public void demoCamerasAreListedUntickedDeletedAndCloned() {
 		final CamerasActivity a = Robolectric.buildActivity(CamerasActivity.class).setup().get();
 		a.findViewById(R.id.btnAdd).performClick();
 		AlertDialog add = (AlertDialog)ShadowAlertDialog.getLatestDialog();
@@ -66,18 +76,18 @@ public class CamerasActivityTest {
 		assertFalse(Boolean.parseBoolean(camerasInDb().get(0).enabled));
 
 		// delete it from its item menu
-		final CameraRowView first = row;
-		a.onContextItemSelected(new RoboMenuItem(R.id.delete_camera) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(first, 0, 0);
-			}
-		});
+		a.onContextItemSelected(itemMenu(R.id.delete_camera, row));
 		((AlertDialog)ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(rows.size() - 1, camerasInDb().size());
 		assertEquals(rows.size() - 1, list.getAdapter().getCount());
 		for (CameraRow left : camerasInDb())
-			assertFalse(left._id == first.getCameraId());
+			assertFalse(left._id == row.getCameraId());
+
+		// cloning the next hands the edit screen a copy without an id; the listed camera keeps its own
+		row = (CameraRowView)list.getAdapter().getView(0, null, list);
+		a.onContextItemSelected(itemMenu(R.id.clone_camera, row));
+		assertEquals(0, ((CameraRow)shadowOf(a).getNextStartedActivity().getSerializableExtra(EditCameraActivity.CAMERA_ROW_KEY))._id);
+		assertEquals(row.getCameraId(), camerasInDb().get(0)._id);
 	}
 }
