@@ -139,6 +139,7 @@ public class PlaybackTracker implements Serializable{
 		}
 		if (_filesHourMinute==null || _filesHourMinute.size()==0){
 			_iCurrHourMinuteIndex=-1;
+			_iCurrImageIndex=-1;
 			_filesImage=null;
 			return;
 		}

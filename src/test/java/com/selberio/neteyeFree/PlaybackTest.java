@@ -3,14 +3,17 @@ package com.selberio.neteyeFree;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obmetra.webcamdatabase.CameraRow;
 import com.obmetra.webcamdatabase.WebCamCamerasDb;
 import com.obmetra.webcamdatabase.WebCamCamerasDbCache;
+import com.obmetra.webcamdrivers.LastBitmapCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +106,18 @@ public class PlaybackTest {
 		a.findViewById(R.id.btnFastRew).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("20240101_235958", shown(a));
+	}
+
+	@Test
+	public void withNothingRecordedPlayAndFastStepsKeepTheNotAvailablePicture() {
+		PlaybackViewActivity a = Robolectric.buildActivity(PlaybackViewActivity.class).setup().get();
+		a.findViewById(R.id.btnSearch).performClick();
+		for (int id : new int[] { R.id.btnPlay, R.id.btnFastFwd, R.id.btnFastRew }) {
+			a.findViewById(id).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertEquals(0, a._tracker.getFramesPerSecond());
+			assertSame(LastBitmapCache.getBitmapNotAvailable(null), ((BitmapDrawable)((ImageView)a.findViewById(R.id.imageView)).getDrawable()).getBitmap());
+		}
 	}
 
 	static int readInt(RandomAccessFile f, long lPos) throws IOException {
