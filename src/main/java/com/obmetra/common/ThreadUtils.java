@@ -17,7 +17,7 @@ public class ThreadUtils
 				Thread.sleep(lMillis);
 				output = true;
 			}
-			catch (InterruptedException e) { }
+			catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 		}
 		
 		return output;
