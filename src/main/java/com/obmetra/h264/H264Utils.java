@@ -65,15 +65,20 @@ public class H264Utils {
                         case 1:if (b==0) {iState = 2;break;} iState = 0;break;
                         case 2:if (b==0) {iState = 3;break;} iState = 0;break;
                         case 3://matching "\x00\x00\x00"
-                            if (b!=1 || iLeft <= 0) {if (b != 0) {iState = 0;}break;}
+                            if (b!=1) {if (b != 0) {iState = 0;}break;}
+                            // The header byte may only arrive with the next read.
+                            if (iLeft <= 1) {iState = 4;break;}
+                            ++i;--iLeft;b = abyFullBuf[i];
+                        case 4:// b is the NAL header byte
                             // With iStartNalByte 0, only an SPS (type 7) starts the fragment.
                             // Otherwise the whole header byte must equal iStartNalByte.
-                            if (iStartNalByte == 0 && (abyFullBuf[i+1]&0x1f)!=7) {iState=0;break;}// only allow nal unit type = 7, which is SPS
-                            if (iStartNalByte != 0 && abyFullBuf[i+1]!= iStartNalByte) {iState=0;break;}
+                            if (iStartNalByte == 0 && (b&0x1f)!=7) {iState = (b == 0) ? 1 : 0;break;}// only allow nal unit type = 7, which is SPS
+                            if (iStartNalByte != 0 && b!= iStartNalByte) {iState = (b == 0) ? 1 : 0;break;}
                             
                             os.write(0);
                             os.write(0);
                             os.write(0);
+                            os.write(1);
                             // Output starts with the three zeros above, then the 0x01 and the rest
                             // of this read.
                             os.write(abyFullBuf, i, iLen-i);

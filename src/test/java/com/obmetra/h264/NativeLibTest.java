@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,6 +43,12 @@ public class NativeLibTest
 		{
 			assertTrue(H264Utils.readAndWriteH264StillFragment(new java.io.ByteArrayInputStream(stream), os));
 		}
+
+		// the same fragment when a read ends right after the first start code's 01
+		java.io.ByteArrayOutputStream split = new java.io.ByteArrayOutputStream();
+		assertTrue(H264Utils.readAndWriteH264StillFragment(new java.io.SequenceInputStream(new java.io.ByteArrayInputStream(stream, 0, 4),
+				new java.io.ByteArrayInputStream(stream, 4, stream.length - 4)), split));
+		assertArrayEquals(Files.readAllBytes(raw.toPath()), split.toByteArray());
 
 		assertEquals(0, NativeLib.getNativeLib().extractRawH264StillToBmp(raw.getPath(), bmp.getPath(), 0));
 		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(bmp.toPath())).order(ByteOrder.LITTLE_ENDIAN);
