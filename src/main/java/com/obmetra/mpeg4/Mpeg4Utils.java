@@ -112,7 +112,7 @@ public class Mpeg4Utils
 						// The start byte must already be in this read. The zeros are rewritten,
 						// and the copy starts at the 01. Further zeros keep state 2, so runs of
 						// three or more zeros still match.
-						if(bCur == 1 && iLeft > 0 && (byte)iStartByte == buf[i + 1])
+						if(bCur == 1 && iLeft > 1 && (byte)iStartByte == buf[i + 1])
 						{
 							os.write(0x00);
 							os.write(0x00);
@@ -491,7 +491,7 @@ public class Mpeg4Utils
 						break;
 						
 					case 3:
-						if((byte)iEndByte == (byte)bCur)
+						if((byte)iStartByte == (byte)bCur)
 						{
 							os.write(0x00);
 							os.write(0x00);
@@ -976,7 +976,11 @@ public class Mpeg4Utils
 				synchronized(lib)
 				{
 					if(initIfNeeded(iScreenWidth, iScreenHeight))
-						bitmap = Mpeg4Utils.extractRawMpeg4Still(lib, _ctx, buf, iLength, _stillBuffer);
+					{
+						ByteBuffer bufFrame = buf.duplicate();
+						bufFrame.position(iOffset);
+						bitmap = Mpeg4Utils.extractRawMpeg4Still(lib, _ctx, bufFrame.slice(), iLength, _stillBuffer);
+					}
 				}
 			}
 			
