@@ -6,8 +6,8 @@ import com.obmetra.jsputils.EncodingUtils;
 import java.util.HashMap;
 
 /**
- * Builds HTTP Digest (MD5, qop) header values from a WWW-Authenticate challenge and caches them by
- * method, url, username and password.
+ * Builds HTTP Digest (MD5, qop) header values from a WWW-Authenticate challenge, which it caches by
+ * method, url without its query, username and password.
  */
 public class DigestAuthUtils {
 
@@ -120,20 +120,33 @@ public class DigestAuthUtils {
 		// cache untouched.
 		String strAuthMethod = WebCamUtils.getHeaderValueFromHeaderBlock(httpHdr, "WWW-Authenticate", "Digest ");
 		if (strAuthMethod != null && strAuthMethod.startsWith("Digest ")) {
+			// The challenge is cached; getDigestHeader answers it for each request's own uri.
+			output = DigestAuthUtils.getDigestCacheKeyPost(strUrl, strUsername, strPassword, strPost);
+			DigestAuthUtils.storeDigestCache(output, strAuthMethod);
+		}
+
+		return(output);
+	}
+	/**
+	 * The Digest header value for this request, built from the cached challenge, or null when no
+	 * challenge is cached for it.
+	 */
+	public static String getDigestHeader(String strUrl, String strUsername, String strPassword, String strPost) {
+		String output = null;
+
+		String strAuthMethod = getDigestCache(getDigestCacheKeyPost(strUrl, strUsername, strPassword, strPost));
+		if (strAuthMethod != null) {
 			{
 				if (strUsername == null) { strUsername = ""; }
 				if (strPassword == null) { strPassword = ""; }
 
 				HashMap<String, String> params = StringUtils.parseKeyValuePairs(strAuthMethod.substring("Digest ".length()), ",");
 
-				String strDigestCacheKey = DigestAuthUtils.getDigestCacheKeyPost(strUrl, strUsername, strPassword, strPost);
-
 				String strRealm = params.get("REALM");
 				String nonce = params.get("NONCE");
 				String opaque = params.get("OPAQUE");
 				String qop = params.get("QOP");
-				// The nonce count is fixed at 1 and cnonce comes from the clock. The cached header
-				// is later reused unchanged.
+				// The nonce count is fixed at 1 and cnonce comes from the clock.
 				String nc = "00000001";
 				String cnonce = Long.toString(System.currentTimeMillis());
 				// HA1 = MD5(user:realm:password), HA2 = MD5(method:uri), and response =
@@ -164,10 +177,7 @@ public class DigestAuthUtils {
 					strHeaderValue = String.format("%1$s,opaque=\"%2$s\"", strHeaderValue, opaque);
 				}
 
-				DigestAuthUtils.storeDigestCache(strDigestCacheKey, strHeaderValue);
-
-				// Returns the cache key so callers can fetch the header with getDigestCache.
-				output = strDigestCacheKey;
+				output = strHeaderValue;
 			}
 		}
 

@@ -316,7 +316,7 @@ public class WebCamUtils {
 		if (strUsername == null) {
 			return null;
 		}
-		String strDigest = DigestAuthUtils.getDigestCache(DigestAuthUtils.getDigestCacheKeyPost(strUrl, strUsername, strPassword, strPost));
+		String strDigest = DigestAuthUtils.getDigestHeader(strUrl, strUsername, strPassword, strPost);
 		if (strDigest != null) {
 			return "Digest " + strDigest;
 		}

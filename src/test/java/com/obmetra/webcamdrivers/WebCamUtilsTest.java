@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,9 +47,14 @@ public class WebCamUtilsTest {
 	}
 
 	@Test
-	public void textWithDigestAuth_refusedPasswordGivesNullAnd401() {
+	public void textWithDigestAuth_refusedPasswordGivesNullAnd401() throws InterruptedException {
 		String strUrl = g_digestRoot + "/cgi-bin/relay.cgi?out=1&state=on";
 		assertEquals("OK GET /cgi-bin/relay.cgi?out=1&state=on\n", WebCamUtils.loadWebCamTextManual(strUrl, "admin", "secret", 5000));
+		// the same path with another query is let in at the first request
+		g_digestCamera.requestLines.clear();
+		assertEquals("OK GET /cgi-bin/relay.cgi?out=1&state=off\n", WebCamUtils.loadWebCamTextManual(strUrl.replace("=on", "=off"), "admin", "secret", 5000));
+		assertNotNull(g_digestCamera.requestLines.poll(2, TimeUnit.SECONDS));
+		assertNull(g_digestCamera.requestLines.poll(500, TimeUnit.MILLISECONDS));
 		assertNull(WebCamUtils.loadWebCamTextManual(strUrl, "admin", "wrong", 5000));
 		assertEquals(401, WebCamUtils.getLastUrlResponse().getStatusCode());
 	}
