@@ -750,7 +750,7 @@ public class ResourceUtils {
 						if (iChunkSize == 0) {
 							// Consumes the CRLF that follows each chunk's data. The count actually
 							// read is not checked.
-							is.read(rbuf, 0, 2);
+							readIntoBuffer(is, rbuf, 0, 2);
 						}
 
 					} // while
