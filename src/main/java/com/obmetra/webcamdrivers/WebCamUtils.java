@@ -26,6 +26,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.Header;
@@ -452,6 +455,9 @@ public class WebCamUtils {
 			}
 			s.connect(new InetSocketAddress(strHost, iPort), iConnTimeout);
 			s.setSoTimeout(iReadTimeout);
+			if (bSsl && !HttpsURLConnection.getDefaultHostnameVerifier().verify(strHost, ((SSLSocket)s).getSession())) {
+				throw new SSLPeerUnverifiedException("certificate does not match " + strHost);
+			}
 		} catch (IOException e) {
 			CloseUtils.close(s);
 			throw e;
