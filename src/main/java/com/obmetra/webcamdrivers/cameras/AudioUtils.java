@@ -320,7 +320,18 @@ public class AudioUtils
 					return (iOffset - END_MARKER.length);
 			}
 			else 
+			{
+				// continue from the longest marker prefix that ends at this byte
 				j = 0;
+				for (int k = Math.min(iOffset, END_MARKER.length - 1); k > 0 && j == 0; k--)
+				{
+					int m = 0;
+					while (m < k && output[iOffset - k + m] == END_MARKER[m])
+						m++;
+					if (m == k)
+						j = k;
+				}
+			}
 		}
 		return 0;
 	}
