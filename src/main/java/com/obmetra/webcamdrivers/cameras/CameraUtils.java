@@ -177,8 +177,8 @@ public class CameraUtils
 					while (true) {
 						iStart = strPresetNames.indexOf(strTag, idx);
 						// The substring begins with the marker text, so a tag can't sit at index
-						// 0. This test only ends the loop when no tag remains.
-						if (iStart <= 0) {
+						// 0. This test ends the loop when no tag remains or the array is full.
+						if ((iStart <= 0) || (iNumFound >= _presetNames.length)) {
 							break;
 						}
 						idx = iStart + iTagLen;
@@ -209,7 +209,7 @@ public class CameraUtils
 					int iTagLen = strTag.length();
 					while (true) {
 						iStart = strPresetNames.indexOf(strTag, idx);
-						if (iStart <= 0) {
+						if ((iStart <= 0) || (iNumFound >= _presetNames.length)) {
 							break;
 						}
 						idx = iStart + iTagLen;
