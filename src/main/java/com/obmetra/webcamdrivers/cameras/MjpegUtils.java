@@ -78,10 +78,10 @@ public class MjpegUtils {
 					}
 					
 					if (iRead > 0) {
+						if (iCurr + iRead >= iMaxSize || iCurr + iRead > bufDest.length)
+							return -1;
 						System.arraycopy(buf, 0, bufDest, iCurr, iRead);
 						iCurr += iRead;
-						if (iCurr >= iMaxSize)
-							return -1;
 					}
 					
 					if(iEndIndex >= endMarker.length) {
