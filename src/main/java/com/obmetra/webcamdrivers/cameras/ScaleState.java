@@ -45,7 +45,7 @@ public class ScaleState {
 			// only allow scale downs of 1, 2, 4 or 8
 			m_iInitialScaleDown = iWidth / iScreenWidth;
 			
-			if ((m_iInitialScaleDown & 8) > 0)
+			if (m_iInitialScaleDown >= 8)
 				m_iInitialScaleDown = 8;							
 			else if ((m_iInitialScaleDown & 4) > 0)
 				m_iInitialScaleDown = 4;
