@@ -54,8 +54,9 @@ public class AudioFoscamIpcamSeries extends AudioStub {
     	int iRead = ResourceUtils.readIntoBuffer(is, _playback_in_buf, 0, 23);
     	int iReturnValue;
 
+    	// A short header means the connection ended; -2 sets it apart from other failures.
     	if (iRead < 23)
-    		iReturnValue = -1;
+    		iReturnValue = -2;
     	else {
     		byte code =  _playback_in_buf[4];
     		// Little-endian payload length from header bytes 15 to 18, e.g. 0x31,0,0,0 gives 49.
@@ -194,6 +195,7 @@ public class AudioFoscamIpcamSeries extends AudioStub {
 				try {
 					// Decoder state is reset on every connection attempt.
 					NativeLib._voxDecoderState = lib.vox_init(NativeLib._voxDecoderState);
+					_bIsCameraRecordOn = false;
 					
 					_playback_in_buf = AudioUtils
 							.getMicrophoneInputBuffer(2048);
@@ -253,9 +255,12 @@ public class AudioFoscamIpcamSeries extends AudioStub {
 					
 					os.write(_playback_in_buf, 0, 0x18);
 					
-					// Other replies and empty ones are discarded; only interruption ends this
-					// wait.
-					while (!currThread.isInterrupted() && readResponse(is, (byte)9) <= 0) {
+					// Other replies and empty ones are discarded; interruption or a closed
+					// connection ends this wait.
+					int iResp;
+					while (!currThread.isInterrupted() && (iResp = readResponse(is, (byte)9)) <= 0) {
+						if (iResp == -2)
+							throw new IOException("control connection closed");
 					}
 					
 					if (currThread.isInterrupted())
