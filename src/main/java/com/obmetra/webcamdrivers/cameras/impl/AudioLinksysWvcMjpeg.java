@@ -15,6 +15,7 @@ import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.AudioUtils;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -56,6 +57,8 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
         OutputStream os = null;
         AudioRecord audioRecord = null;
         NativeLib nativeLib = null;
+        boolean bDecoderInit = false;
+        boolean bEncoderInit = false;
         // stays true until playback or recording has actually started
         boolean bFailure = true;
 
@@ -93,17 +96,21 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
                     nread = readNextAudioBlock(s, _playback_in_buf);
                     if ((!_bIsRecordOn) || _bFullDuplex) {
                         if (nread == 250 || nread == 800 || nread == 1920) {
-                            if (nativeLib == null) {
-                                nativeLib = NativeLib.getNativeLib();
+                            if (!bDecoderInit) {
+                                if (nativeLib == null)
+                                    nativeLib = NativeLib.getNativeLib();
                                 nativeLib._g726DecoderState = nativeLib.g726_init(nativeLib._g726DecoderState, 16000, 0, 2);
+                                bDecoderInit = true;
                                 bFailure = false;
                             }
                             int nsamp = nativeLib.g726_decode(nativeLib._g726DecoderState, _playback_out_buf, _playback_in_buf, nread);
                             trackPlayer.write(_playback_out_buf, 0, nsamp);
                         } else if (nread == 500) {
-                            if (nativeLib == null) {
-                                nativeLib = NativeLib.getNativeLib();
+                            if (!bDecoderInit) {
+                                if (nativeLib == null)
+                                    nativeLib = NativeLib.getNativeLib();
                                 nativeLib._g726DecoderState = nativeLib.g726_init(nativeLib._g726DecoderState, 32000, 0, 2);
+                                bDecoderInit = true;
                                 bFailure = false;
                             }
                             int nsamp = nativeLib.g726_decode(nativeLib._g726DecoderState, _playback_out_buf, _playback_in_buf, nread);
@@ -133,10 +140,12 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
                             audioRecord.startRecording();
                             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
                                 break;
-                            if (nativeLib == null) {
-                                nativeLib = NativeLib.getNativeLib();
+                            if (!bEncoderInit) {
+                                if (nativeLib == null)
+                                    nativeLib = NativeLib.getNativeLib();
                                 nativeLib._g726EncoderState = nativeLib.g726_init(
                                         nativeLib._g726EncoderState, 16000, 0, 2);
+                                bEncoderInit = true;
                             }
                         }
 
@@ -243,7 +252,7 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
 
     int readNextAudioBlock(InputStream s, byte[] outbuf) throws Exception {
         int iRet = -1;
-        byte b;
+        int b;
         final Thread currThread = Thread.currentThread();
 
         try {
@@ -251,21 +260,23 @@ public class AudioLinksysWvcMjpeg extends AudioStub {
                 if (currThread.isInterrupted()) {
                     return -1;
                 }
-                b = (byte) s.read();
+                b = s.read();
                 // read until we find MJPG magic, a byte that breaks a partial match is checked again
                 while (true) {
+                    if (b < 0)
+                        throw new EOFException();
                     if (b != 0x4D) {
-                        b = (byte) s.read();
+                        b = s.read();
                         if (currThread.isInterrupted()) {
                             return -1;
                         }
                         continue;
                     }
-                    b = (byte) s.read();
+                    b = s.read();
                     if (b != 0x4A) continue;
-                    b = (byte) s.read();
+                    b = s.read();
                     if (b != 0x50) continue;
-                    b = (byte) s.read();
+                    b = s.read();
                     if (b != 0x47) continue;
                     break;
                 }
