@@ -71,6 +71,9 @@ public class AudioPanasonicBlSeries extends AudioStub {
                 bInitialPlayFailed = false;
                 while(!currThread.isInterrupted()) {
                     int in_len = ResourceUtils.readIntoBuffer(is, _playback_in_buf, 0, inbuflen);
+                    if (in_len <= 0) {
+                        break;
+                    }
                     // Decodes only while playback is on, and skips it while recording on a
                     // half-duplex link.
                     if (in_len > 0 && _bIsPlaybackOn && !(_bIsRecordOn && !_bFullDuplex)) {
