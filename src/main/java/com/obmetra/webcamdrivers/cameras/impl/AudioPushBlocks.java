@@ -193,6 +193,18 @@ public class AudioPushBlocks extends AudioStub implements AudioStub.RecordOnlyDe
 		}
     	} while (!bInitialPlayFailed && (_bIsPlaybackOn || _bIsRecordOn) && !currThread.isInterrupted());
     	
+    	if (track != null) {
+    		synchronized (nativeLib) {
+    			try {
+    				track.stop();
+    			} catch (IllegalStateException e) {
+    				Log.e(TAG, "exception", e);
+    			}
+    			track.release();
+    			track = null;
+    		}
+    	}
+    	
     	// Reported as failed only if the track was never created.
     	if (bInitialPlayFailed) {
 			notifyPlaybackFailed();
