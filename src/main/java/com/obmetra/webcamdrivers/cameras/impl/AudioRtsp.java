@@ -47,6 +47,7 @@ public class AudioRtsp extends AudioStub
 				_player.setDataSource(_strUrl);
 				_player.prepare();
 				_player.start();
+				bInitialPlayFailed = false;
 				
 				// Playback runs inside MediaPlayer. This thread only waits for an interrupt.
 				while (!currThread.isInterrupted()) {
