@@ -256,7 +256,7 @@ public class AudioSanyoVccVdc extends AudioStub {
 												if(record.getState()!=AudioRecord.STATE_INITIALIZED) {
 													break;
 												}
-												if(nativeLib==null) {
+												if(nativeLib!=null) {
 													nativeLib = NativeLib.getNativeLib();
 													NativeLib._g726EncoderState = nativeLib.g726_init(NativeLib._g726EncoderState, 16000, 0, 2);
 												}
