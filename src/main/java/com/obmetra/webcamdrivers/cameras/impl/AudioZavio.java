@@ -16,6 +16,7 @@ import com.obmetra.webcamdrivers.cameras.AudioUtils;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
 
 /**
  * Zavio's Audio: Record uses multi-part HTTP POST of G711 mu-law samples at
@@ -52,7 +53,8 @@ public class AudioZavio extends AudioStub {
 		if (track!=null && nativeLib!=null) {
 			// One mu-law byte decodes to one 16-bit sample, so _playback_out_buf must hold iCnt
 			// shorts. It holds at least 2048.
-			nativeLib.g711_ulaw2linearBlock(data_in, iCnt, _playback_out_buf);
+			byte[] block = iOffset == 0 ? data_in : Arrays.copyOfRange(data_in, iOffset, iOffset + iCnt);
+			nativeLib.g711_ulaw2linearBlock(block, iCnt, _playback_out_buf);
 			track.write(_playback_out_buf, 0, iCnt);
 		}
 	}
