@@ -140,7 +140,7 @@ public class Camera1KingH361v2 extends CameraInterface.Stub {
 
                     if (iLength < 0)
                         break;
-                    else if (!bNewConn || pIFrame.get())
+                    else if (!bNewConn || Boolean.TRUE.equals(pIFrame.get()))
                         bmp = _decoder.decodeVideoFrame(_bufSrc, iLength, iScreenWidth, iScreenHeight);
                 }
             }
