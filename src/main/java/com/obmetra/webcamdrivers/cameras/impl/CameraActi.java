@@ -129,13 +129,15 @@ public class CameraActi extends CameraInterface.Stub
 							bmpReturn = WebCamUtils.decodeBitmapFromBuf(_bufSrc.array(), iScaleDown);
 						else if ( strNewMimeType.startsWith("video/h264") )
 						{
-							// The decoder is created lazily, on the first H.264 frame.
+							// The decoder is created lazily, on the first H.264 or MPEG-4 frame.
 							if ( _decoder==null ) 
 								_decoder=new Mpeg4Utils.VideoDecoderWrapper(0, 0);
 							bmpReturn=_decoder.decodeVideoFrame(_bufSrc, iFrameSize, iScreenWidth, iScreenHeight);
 						}
 						else if ( strNewMimeType.startsWith("video/mpeg4") )
 						{
+							if ( _decoder==null ) 
+								_decoder=new Mpeg4Utils.VideoDecoderWrapper(1, 0);
 							bmpReturn=_decoder.decodeVideoFrame(_bufSrc, iFrameSize, iScreenWidth, iScreenHeight);
 						}
 					}
