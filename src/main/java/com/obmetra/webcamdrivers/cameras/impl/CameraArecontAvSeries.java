@@ -71,6 +71,8 @@ public class CameraArecontAvSeries extends CameraInterface.Stub {
 					final String strUrl = m_strUrlRoot + "/get?sensorheight";
 					strVal = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 					_iSensorHeight = StringUtils.toint(StringUtils.getValueBetween(strVal, "=", null), 0);
+				} else {
+					_iSensorHeight = 0;
 				}
 			}
     	}
@@ -107,7 +109,7 @@ public class CameraArecontAvSeries extends CameraInterface.Stub {
 			// Closes any stream left open from a visible period before fetching a single image.
 			lostFocus();
 			final String strUrl;
-	    	// Height 0 means the sensorheight value was missing or unparsable, so no size
+	    	// Height 0 means the sensor size was missing or unparsable, so no size
 	    	// parameters are sent.
 	    	if (_iSensorHeight == 0) {
 	    		strUrl = m_strUrlRoot + URL_PATH_IMAGE_SIMPLE;
