@@ -46,6 +46,9 @@ public class CameraAvsNvr extends CameraInterface.Stub {
 	String getSessionKey() {
 		HostInfo hostInfo = HostInfo.getHostInfo(m_strUrlRoot, getClass());
 		synchronized (hostInfo) {
+			// A cached key past its refresh time is checked first and dropped if the recorder
+			// no longer accepts it, so a new login follows below.
+			updateSessionIfNeeded();
 			if (hostInfo._strSessionKey == null) {
 				String strUrl = m_strUrlRoot + String.format("/jpeg.fcgi?mode=login&id=%1$s&pwd=%2$s",
 						getUsername(), getPassword());
@@ -109,8 +112,8 @@ public class CameraAvsNvr extends CameraInterface.Stub {
 			int iScaleDown = getScaleState().getScaleDown(bIsVisible);
 			output = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
 			if (output != null) {
-				// The refresh runs only after a frame arrives, so the session is kept alive only
-				// while images are being received.
+				// The session is also refreshed after a frame arrives, keeping it alive while
+				// images are being received.
 				updateSessionIfNeeded();
 			}
 		} else {
