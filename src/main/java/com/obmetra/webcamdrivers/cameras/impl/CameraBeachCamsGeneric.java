@@ -224,6 +224,9 @@ public class CameraBeachCamsGeneric extends CameraInterface.Stub {
 
 			if (rootInfo._call == CALL.NORMAL || rootInfo._call == CALL.MANUAL) {
 				String strUrl = getUrlRoot();
+				if (strUrl == null) {
+					return null;
+				}
 				// For this host the text after '?' is the document name. A stream id read from its
 				// control document builds the video URL.
 				if (strUrl.startsWith("http://webcams.sagenetworks.net")) {
