@@ -80,10 +80,15 @@ public class CameraBosch400DvrH264 extends CameraInterface.Stub {
                     if ((iRead = ResourceUtils.readIntoBuffer(input, buf, 0, 10)) < 10) {
                         return -3;
                     }
-                    // A chunk whose first byte is not 0x00 or 0x40 is passed over. Only its
-                    // 10-byte header has been read.
-                    if (!(buf[0] == 0x00 || buf[0] == 0x40))
+                    // A chunk whose first byte is not 0x00 or 0x40 is passed over. Its data is
+                    // read and discarded.
+                    if (!(buf[0] == 0x00 || buf[0] == 0x40)) {
+                        int iSkipLength = ((0XFF & buf[8]) << 8) | (0XFF & buf[9]);
+                        if (ResourceUtils.readIntoBuffer(input, new byte[iSkipLength], 0, iSkipLength) < iSkipLength) {
+                            return -4;
+                        }
                         continue;
+                    }
                     // Big-endian chunk length from bytes 8 and 9. The chunk data is appended right
                     // after the data already read.
                     iDataLength = ((0XFF & buf[8]) << 8) | (0XFF & buf[9]);
