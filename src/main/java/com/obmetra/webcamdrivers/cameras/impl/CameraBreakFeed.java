@@ -49,9 +49,9 @@ public class CameraBreakFeed extends CameraInterface.Stub {
 		// and bitmap consistent across concurrent callers.
 		synchronized(CameraBreakFeed.class)
 		{
-			// Re-reads the feed once there is no image yet or the list is older than POLL_PERIOD
+			// Re-reads the feed once there are no URLs yet or the list is older than POLL_PERIOD
 			// (12 * 60 * 1000 = 720000 ms).
-			if(g_lastBitmap == null || System.currentTimeMillis() - g_lastPoll > POLL_PERIOD) {
+			if(g_lastUrls == null || g_lastUrls.isEmpty() || System.currentTimeMillis() - g_lastPoll > POLL_PERIOD) {
 				g_lastUrls = new ArrayList<String>();
 				g_lastIndex = 0;
 				
