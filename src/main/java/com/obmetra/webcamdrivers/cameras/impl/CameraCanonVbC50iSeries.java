@@ -164,6 +164,8 @@ public class CameraCanonVbC50iSeries extends CameraInterface.Stub {
 
 				iLast = strHtml.indexOf("zoom=", iLast) + "zoom=".length();
 				iEnd = strHtml.indexOf("\n", iLast);
+				if (iEnd < 0)
+					iEnd = strHtml.length();
 				String strZoom = strHtml.substring(iLast, iEnd).trim();
 				iLast = iEnd;
 
