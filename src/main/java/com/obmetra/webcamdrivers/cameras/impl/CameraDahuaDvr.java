@@ -347,7 +347,7 @@ public class CameraDahuaDvr extends CameraInterface.Stub {
 						if (ResourceUtils.readIntoBuffer(is, bufSrc, iOffset+8, iLength) < iLength) {
 							return -10;
 						}
-						return iLength+8+8;
+						return iLength+8;
 					}
 				}
 				else {
