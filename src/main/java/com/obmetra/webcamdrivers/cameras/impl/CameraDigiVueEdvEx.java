@@ -24,7 +24,8 @@ public class CameraDigiVueEdvEx extends CameraInterface.Stub {
 	 public CameraDigiVueEdvEx(CameraProviderInterface rc, String strUrl, String strUsername, String strPassword) {
 		 super(rc, strUrl, strUsername, strPassword);
 		 
-		 if ((m_strUrlRoot.indexOf(":"))<=5) {
+		 int iHostStart = m_strUrlRoot.indexOf("://");
+		 if (m_strUrlRoot.indexOf(":", iHostStart < 0 ? 0 : iHostStart + 3) < 0) {
 			 m_strUrlRoot = m_strUrlRoot + ":" + DEFAULT_PORT;
 		 }
 	 }
