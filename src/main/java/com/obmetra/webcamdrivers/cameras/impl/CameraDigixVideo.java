@@ -74,7 +74,7 @@ public class CameraDigixVideo extends CameraInterface.Stub {
 				String strPost = "userid=" + getUsername() + "&password=" + getPassword();
 				String strUrl = m_strUrlRoot + "/xt-validate.jsp";
 				String strTmp = WebCamUtils.postWebCamTextManual(strUrl, null, null, m_headers, 15000, strPost);
-				if ( strTmp.contains("xt-validate.jsp") ) 
+				if ( strTmp == null || strTmp.contains("xt-validate.jsp") ) 
 					m_headers = null;
 			}
 		}
@@ -106,16 +106,18 @@ public class CameraDigixVideo extends CameraInterface.Stub {
 					m_strUrlReal = strUrl;
 			        
 			        iUrlStart = strUrl.indexOf("://");
-			        iUrlStart += "://".length();
 			        if ( iUrlStart > 0 ) {
+			        	iUrlStart += "://".length();
 			        	// extract usr/pwd
 			            int iTmp = strUrl.indexOf("@", iUrlStart);
+			            if ( iTmp > 0 ) {
 						String strTmp2 = strUrl.substring(iUrlStart, iTmp);
 			        	m_strUrlReal = m_strUrlReal.replace(strTmp2 + "@", "");
 			        	// split usr pwd
 			        	iUrlEnd = strTmp2.indexOf(":");
-			        	m_strUsernameReal = strTmp2.substring(0, iUrlEnd);
-			        	m_strPasswordReal = strTmp2.substring(iUrlEnd + 1);
+			        	m_strUsernameReal = iUrlEnd < 0 ? strTmp2 : strTmp2.substring(0, iUrlEnd);
+			        	m_strPasswordReal = iUrlEnd < 0 ? null : strTmp2.substring(iUrlEnd + 1);
+			            }
 			        }
 				}
 			}
