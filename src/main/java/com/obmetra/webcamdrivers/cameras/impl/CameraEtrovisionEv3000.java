@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.obmetra.common.Ptr;
 import com.obmetra.common.StringUtils;
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.ResourceUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
@@ -48,7 +49,7 @@ public class CameraEtrovisionEv3000 extends CameraInterface.Stub {
 			String strUrl = m_strUrlRoot+"/index.asp";
 			// s_type=admin logs in as the admin type, which is why the provider asks for an admin
 			// account.
-			String strPost = "user="+getUsername()+"&passwd="+getPassword()+"&s_type=admin&submitImage.x=31&submitImage.y=9";
+			String strPost = "user="+EncodingUtils.urlEncode(getUsername())+"&passwd="+EncodingUtils.urlEncode(getPassword())+"&s_type=admin&submitImage.x=31&submitImage.y=9";
 			String strCookie = WebCamUtils.getCookieManual(strUrl, null, null, strPost);
 			if (strCookie != null) {
 				m_headers = new ArrayList<Header>();
