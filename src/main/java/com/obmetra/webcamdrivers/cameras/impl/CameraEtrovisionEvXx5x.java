@@ -139,6 +139,7 @@ public class CameraEtrovisionEvXx5x extends CameraInterface.Stub
 						_isData = _sData.getInputStream();
 						_osData = _sData.getOutputStream();
 
+						buf = ResourceUtils.getReadBuf();
 						System.arraycopy(DATA_LOGIN, 0, buf, 0, DATA_LOGIN.length);
 						if (i == 1)
 						{
@@ -160,6 +161,8 @@ public class CameraEtrovisionEvXx5x extends CameraInterface.Stub
 						if (buf == null)
 						{
 							// try other version
+							CloseUtils.close(_sData);
+							_sData = null;
 							continue;
 						}
 
