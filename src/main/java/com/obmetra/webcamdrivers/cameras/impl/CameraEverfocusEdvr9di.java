@@ -251,6 +251,8 @@ public class CameraEverfocusEdvr9di extends CameraInterface.Stub {
 				        final int iGotChannel = pChannel.get();
 						// allocate the data if it isn't initialized
 			            final HostInfo.PerChannel perChannelGot = hostInfo.getPerChannel(MAX_CHANNELS, iGotChannel);
+				        // this packet was read into the channel's buffer, so any frame saved there is gone
+				        perChannelGot._dataLength = 0;
 				        if(pType.get() != -1) {
 				            // The audio block is taken from the start of the buffer, and its last
 				            // 28 bytes are left out. _audio is checked again under the lock
