@@ -356,11 +356,14 @@ public class CameraFoscamFiSeries extends CameraInterface.Stub {
 	}
 
 	/**
-	 * The direction is not swapped here, so the stop command follows the direction passed in.
+	 * The direction is swapped here as in zoomKeyDown, so the stop command matches the started zoom.
 	 */
 	@Override
 	public boolean zoomKeyUp(ZOOM dir) {
 		boolean output = false;
+		if(_bInvertZoom) {
+			dir = (dir == ZOOM.IN) ? ZOOM.OUT : ZOOM.IN;
+		}
 		
 		String strUrl = null;
 
