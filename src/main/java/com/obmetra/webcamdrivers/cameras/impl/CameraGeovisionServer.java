@@ -2,6 +2,7 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
 
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -72,11 +73,11 @@ public class CameraGeovisionServer extends CameraInterface.Stub {
 		if (m_strAuthKey == null) {
 			StringBuilder sbPost = new StringBuilder();
 			sbPost.append("id=");
-			sbPost.append(getUsername());
+			sbPost.append(EncodingUtils.urlEncode(getUsername()));
 
 			sbPost.append("&");
 			sbPost.append("pwd=");
-			sbPost.append(getPassword());
+			sbPost.append(EncodingUtils.urlEncode(getPassword()));
 
 			StringBuilder sbUrl = new StringBuilder();
 			sbUrl.append(m_strUrlRoot);
@@ -137,11 +138,11 @@ public class CameraGeovisionServer extends CameraInterface.Stub {
 		if (m_strAuthKey == null) {
 			StringBuilder sbPost = new StringBuilder();
 			sbPost.append("id=");
-			sbPost.append(getUsername());
+			sbPost.append(EncodingUtils.urlEncode(getUsername()));
 
 			sbPost.append("&");
 			sbPost.append("pwd=");
-			sbPost.append(getPassword());
+			sbPost.append(EncodingUtils.urlEncode(getPassword()));
 
 			StringBuilder sbUrl = new StringBuilder();
 			sbUrl.append(m_strUrlRoot);
