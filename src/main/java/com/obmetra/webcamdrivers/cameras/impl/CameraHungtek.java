@@ -178,7 +178,7 @@ public class CameraHungtek extends CameraInterface.Stub {
 				System.arraycopy(SZ_PTZ, 0, buffer, 0, SZ_PTZ.length);
 				// The command goes in the last byte of the 24-byte PTZ header.
 				buffer[23] = binCommand;
-				m_out.write(buffer);
+				m_out.write(buffer, 0, SZ_PTZ.length);
 				m_out.flush();
 				isSuccess = true;
 			} catch (Exception e) {
