@@ -113,7 +113,7 @@ public class CameraHuntHlc81i extends CameraInterface.Stub {
 			lostFocus();
 			String strUrl = m_strUrlRoot + URL_PATH_IMAGE;
 			if (StringUtils.equals("2", m_strCamInstance)) {
-			    strUrl += "?CH=1";
+			    strUrl += "?CH=2";
 			}
 			int iScaleDown = getScaleState().getScaleDown(bIsVisible);
 			output = WebCamUtils.loadWebCamBitmapManual(strUrl, getUsername(), getPassword(), iScaleDown);
