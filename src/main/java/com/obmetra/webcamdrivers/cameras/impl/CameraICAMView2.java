@@ -2,6 +2,7 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
 
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -64,7 +65,7 @@ public class CameraICAMView2 extends CameraInterface.Stub {
 				if (strUsername == null || strUsername.length() == 0)
 					m_strKey="user=&password=";
 				else
-					m_strKey="user="+strUsername+"&password="+getPassword();
+					m_strKey="user="+EncodingUtils.urlEncode(strUsername)+"&password="+EncodingUtils.urlEncode(getPassword());
 			}
 			
 			String strUrlRedirect=m_strUrlRoot+"/pda.cgi?page=select&"+m_strKey+"&submit=Apply";
