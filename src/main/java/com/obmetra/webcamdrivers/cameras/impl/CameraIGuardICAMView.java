@@ -2,6 +2,7 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
 
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -37,9 +38,9 @@ public class CameraIGuardICAMView extends CameraInterface.Stub {
 	public List<Header> getHeaders(){
 		if (m_headers == null){
 			String strUrl = m_strUrlRoot + "/login.cgi";
-			// %24 is an encoded '$' in the form field names. Username and password are inserted as
-			// given.
-			String strPost = "%24login_un=" + getUsername() + "&%24login_pw=" + getPassword() + "&submit=Apply";
+			// %24 is an encoded '$' in the form field names. Username and password are URL-encoded
+			// form values.
+			String strPost = "%24login_un=" + EncodingUtils.urlEncode(getUsername()) + "&%24login_pw=" + EncodingUtils.urlEncode(getPassword()) + "&submit=Apply";
 			String strCookie = WebCamUtils.getCookieManual(strUrl, null, null, strPost);
 			
 			m_headers = new ArrayList<Header>();
