@@ -56,7 +56,7 @@ public class CameraItxKmwSpes01 extends CameraStubRtsp
       int iCamInstance = StringUtils.toint(m_strCamInstance, 1);
       --iCamInstance;
 
-      strUrl = m_strUrlRoot + (iCamInstance == 1?URL_PATH_RTSP_1:URL_PATH_RTSP_2);
+      strUrl = m_strUrlRoot + (iCamInstance == 0?URL_PATH_RTSP_1:URL_PATH_RTSP_2);
       // The chosen path keeps the web host but uses the RTSP port the camera reported.
       strUrl = WebCamUtils.changePort(strUrl, iRtspPort);
       output = convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);
