@@ -49,7 +49,7 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
 		if (bitmap == null) {
 			if (bIsVisible && m_bUseMjpeg && !isOptionSet(32)) {
 				// The settings page is read only once per instance. Its RTSP port is also what
-				// createAudio uses, so _iRtspPort stays 0 until this branch has run.
+				// createAudio uses, and createAudio falls back to 554 if this branch has not run.
 				if (m_strMjpegUrl == null) {
 					// read the mjpeg and rtsp ports from the camera settings page
 					String strUrl = m_strUrlRoot + "/cgi-bin/ret.cgi";
@@ -190,6 +190,9 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
 
 	@Override
 	public AudioStub createAudio() {
+		if (_iRtspPort == 0) {
+			_iRtspPort = 554;
+		}
 		String strUrl =	m_strUrlRoot + "/h264_2";
 		strUrl = WebCamUtils.changePort(strUrl, _iRtspPort);
 		strUrl = CameraStubRtsp.convertHttpUrlToRtsp(strUrl, getUsername(), getPassword(), true, false);
