@@ -204,14 +204,13 @@ public class CameraMammothTechH264DvrCard2 extends CameraInterface.Stub {
 					iRead = getDataPacket(isData, buf, null, null);
 					if (iRead < 0)
 						return null;
-					
+				}
+				
+				if (hostInfo._sData != null) {
 					if (_bufSrc == null) {
 						_bufSrc = ByteBufferUtils.allocateDirectWithArrayAccessIfPossible(100 * 1024);
 						_decoder = new Mpeg4Utils.VideoDecoderWrapper(1, 0);
 					}
-				}
-				
-				if (hostInfo._sData != null) {
 			        InputStream isData = hostInfo._sData.getInputStream();
 			        byte[] buf = _bufSrc.array();
 					int iTries = 0;
