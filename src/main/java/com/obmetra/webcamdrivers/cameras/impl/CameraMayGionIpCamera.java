@@ -2,6 +2,7 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
 
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -33,13 +34,13 @@ public class CameraMayGionIpCamera extends CameraInterface.Stub {
 	boolean _enabledHighRes;
 	
 	public Bitmap getBitmap(int iScreenWidth, int iScreenHeight, boolean bIsVisible) {
-		String strUrlSmallImage = m_strUrlRoot + String.format(URL_PATH_IMAGE, getUsername(), getPassword()); 
+		String strUrlSmallImage = m_strUrlRoot + String.format(URL_PATH_IMAGE, EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword())); 
         int iScaleDown = getScaleState().getScaleDown(bIsVisible);
         Bitmap output = WebCamUtils.loadWebCamBitmapManual(strUrlSmallImage, getUsername(), getPassword(), iScaleDown);
 
         {
         	if (iScaleDown > 1 && !_enabledHighRes) {
-        		String strUrl = m_strUrlRoot + String.format("/cgi.cmd?cmd=setvga&9&usr=%1$s&pwd=%2$s", getUsername(), getPassword());
+        		String strUrl = m_strUrlRoot + String.format("/cgi.cmd?cmd=setvga&9&usr=%1$s&pwd=%2$s", EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()));
         		WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
         		_enabledHighRes = true;
         	}
@@ -61,7 +62,7 @@ public class CameraMayGionIpCamera extends CameraInterface.Stub {
 		}
 		
 		if (strUrl != null) {
-			strUrl = String.format(strUrl, getUsername(), getPassword());
+			strUrl = String.format(strUrl, EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()));
 	        String text = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 	        if (text != null)
 	        	output = true;
