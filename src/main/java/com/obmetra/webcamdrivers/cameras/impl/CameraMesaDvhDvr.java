@@ -58,6 +58,8 @@ public class CameraMesaDvhDvr extends CameraInterface.Stub {
 				if (iStart<0)
 					return null;
 				int iEnd = strHtml.indexOf("'", iStart);
+				if (iEnd<0)
+					return null;
 				_strImageUrl = m_strUrlRoot + strHtml.substring(iStart, iEnd);
 			}
 			if (_strImageUrl!=null && !Thread.currentThread().isInterrupted()) {
