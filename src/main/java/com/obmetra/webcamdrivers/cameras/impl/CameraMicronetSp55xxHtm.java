@@ -171,7 +171,7 @@ public class CameraMicronetSp55xxHtm extends CameraStubRtsp
     {
         // This always drives output 1, and iRelayIndex is not used. Enabling appends "/", and
         // disabling appends a single backslash, since the Java literal escapes it.
-        final String _URL_RELAY = "/cgi-bin/io/output.cgi?action=1:/";
+        final String _URL_RELAY = "/cgi-bin/io/output.cgi?action=1:";
         String strUrl = m_strUrlRoot + _URL_RELAY + (bEnable ? "/" : "\\");
         String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(),
                 15000);
