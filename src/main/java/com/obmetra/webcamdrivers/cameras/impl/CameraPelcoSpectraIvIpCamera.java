@@ -2,6 +2,7 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
 
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -70,7 +71,7 @@ public class CameraPelcoSpectraIvIpCamera extends CameraInterface.Stub {
         if (m_headers != null && !m_bLoggedIn) {
             if (getPassword() != null && getPassword().length() > 0) {
                 String strLoginUrl = m_strUrlRoot + "/content/login.php";
-                String strPostText = "username=" + getUsername() + "&password=" + getPassword()
+                String strPostText = "username=" + EncodingUtils.urlEncode(getUsername()) + "&password=" + EncodingUtils.urlEncode(getPassword())
                         + "&remember-me=on&language=eng";
                 String strHtml = WebCamUtils.postWebCamTextManual(strLoginUrl, null, null,
                         m_headers, 15000, strPostText);
