@@ -135,7 +135,7 @@ public class CameraQseeDvr extends CameraInterface.Stub {
 					return null;
 				}
 				// read remaining bytes into buf
-				iLen = buf[3];
+				iLen = buf[3] & 255;
 				if (ResourceUtils.readIntoBuffer(isData, buf, 0, iLen) != iLen) {
 					return null;
 				}
