@@ -357,7 +357,7 @@ public class CameraSamsungSrd extends com.obmetra.webcamdrivers.cameras.CameraIn
 
 					// announce the session on the data connection
 					strBuf = new StringBuilder();
-					strBuf.append("Session: " + _strSessionId + "r\n");
+					strBuf.append("Session: " + _strSessionId + "\r\n");
 					baResp = strBuf.toString().getBytes();
 					
 					System.arraycopy(baResp, 0, baReadBuf, 0, baResp.length);
