@@ -158,6 +158,8 @@ public class CameraSony extends CameraInterface.Stub {
 								inputStream, false, iScaleDown, endMarker, null, 0);
 					}
 				} catch (Exception e) {
+					Log.d(TAG, "read mjpeg frame failed", e);
+					lostFocus();
 				}
 			}
 			// A failed first read on a new connection turns MJPEG off for good, so the recursive
