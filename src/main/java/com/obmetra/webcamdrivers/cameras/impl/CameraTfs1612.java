@@ -196,7 +196,7 @@ public class CameraTfs1612 extends CameraInterface.Stub
                     iLast = ResourceUtils.readIntoBuffer(isControl, buf, 0, 8);
                     // A reply shorter than 8 bytes is recorded as a 401 so callers can report bad
                     // credentials. The connection is then left without a data socket.
-                    if (iLast < 8 || (buf[4] & 0xffffff80) > 0) {
+                    if (iLast < 8 || (buf[4] & 0x80) != 0) {
                         // username/password incorrect
                         WebCamUtils.getLastUrlResponse().set(null, 401, -1, null);
                     }
