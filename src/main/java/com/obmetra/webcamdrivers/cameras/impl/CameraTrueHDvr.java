@@ -134,8 +134,11 @@ public class CameraTrueHDvr extends CameraInterface.Stub {
 		
 		}
 
-		if(bitmap == null)
-			m_mapDvrState.remove(m_strUrlRoot);
+		if(bitmap == null) {
+			synchronized (CameraTrueHDvr.class) {
+				m_mapDvrState.remove(m_strUrlRoot);
+			}
+		}
 		
 		return bitmap;
 	}
