@@ -160,6 +160,9 @@ public class CameraVideoInsight extends CameraInterface.Stub {
 				strHtml = strHtml.substring(iStart, iEnd);
 				String strCids[] = strHtml.split(",");
 				int iCamInstance = StringUtils.toint(getCamInstance(), 1) - 1;
+				if (iCamInstance < 0 || iCamInstance >= strCids.length) {
+					return null;
+				}
 				m_lCid = StringUtils.tolong(strCids[iCamInstance], -1);
 				// Headers are cached only when a positive id was parsed. Otherwise the next call
 				// logs in again.
