@@ -133,7 +133,7 @@ public class CameraVivotek8000Series extends CameraVivotekPz71x1 {
 
 			if (_is!=null) {
 				int iScaleDown=getScaleState().getScaleDown(bIsVisible);
-				output=WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, END_MARKER, null, 0);
+				output=WebCamUtils.readBitmapFromInputStreamMjpeg(_is, false, iScaleDown, endMarker, null, 0);
 			}
 		}
 		catch (Exception e) {
