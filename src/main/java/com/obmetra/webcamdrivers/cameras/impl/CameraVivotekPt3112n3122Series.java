@@ -73,7 +73,7 @@ public class CameraVivotekPt3112n3122Series extends CameraInterface.Stub {
 		}
 		
 	}
-	CustomBitmapReader _customBitmapReader;
+	CustomBitmapReader _customBitmapReader = new CustomBitmapReader();
 	
 	AudioZavio _lastAudioStub;
 	
