@@ -154,7 +154,7 @@ public class CameraWisonA5P201 extends CameraInterface.Stub {
 			break;
 
 		case IRIS_INCR:				
-			strUrl = m_strUrlRoot + "/vb.htm?setptz=FF010000000001";
+			strUrl = m_strUrlRoot + "/vb.htm?setptz=ff010200000003";
 			break;
 
 		case IRIS_DECR:				
