@@ -90,6 +90,7 @@ public class CameraYawCam extends CameraInterface.Stub {
 				bitmap = !Thread.currentThread().isInterrupted() ? getBitmap(iScreenWidth, iScreenHeight, bIsVisible) : null;
 				return bitmap;
 			}
+			return bitmap;
 		}
 		
 		if(loginOk()) {
