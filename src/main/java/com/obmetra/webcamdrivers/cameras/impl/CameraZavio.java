@@ -133,9 +133,6 @@ public class CameraZavio extends CameraLorexLnz4001 {
 		
 		WebCamUtils.close(_s);
 		_s = null;
-		
-		// Without a stub, audio parts read from the stream are dropped.
-		_lastAudioStub = null;
 	}
 	
 	AudioZavio _lastAudioStub;
