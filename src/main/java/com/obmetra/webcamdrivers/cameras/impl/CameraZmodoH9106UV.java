@@ -51,6 +51,12 @@ public class CameraZmodoH9106UV extends CameraInterface.Stub {
 	 */
 	static HashMap<String, Socket> g_mapControlSockets;
 
+	/**
+	 * Session ids of the shared control logins, keyed by URL root. Guarded by synchronizing on
+	 * g_mapControlSockets.
+	 */
+	static final HashMap<String, byte[]> g_mapSessionIds = new HashMap<String, byte[]>();
+
 	static final byte[] DATA_HEADER = new byte[] { 0x1e, 0x00, 0x02, 0x00,
 			0x01, 0x00, 0x00, 0x00, 0x04, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 			0x00, 0x04, 0x00, 0x00, 0x00, 0x00, 0x00, 0x02, 0x00 };
@@ -130,6 +136,11 @@ public class CameraZmodoH9106UV extends CameraInterface.Stub {
 		// instances.
 		synchronized (g_mapControlSockets) {
 			Socket sControl = g_mapControlSockets.get(m_strUrlRoot);
+			byte[] arrSharedId = g_mapSessionIds.get(m_strUrlRoot);
+			if (sControl != null && arrSharedId != null) {
+				System.arraycopy(arrSharedId, 0, _arrSessionId, 0,
+						_arrSessionId.length);
+			}
 
 			if (sControl == null) {
 				boolean bConnectOk = false;
@@ -179,6 +190,7 @@ public class CameraZmodoH9106UV extends CameraInterface.Stub {
 							_arrSessionId.length);
 
 					g_mapControlSockets.put(m_strUrlRoot, sControl);
+					g_mapSessionIds.put(m_strUrlRoot, _arrSessionId.clone());
 
 					bConnectOk = true;
 
