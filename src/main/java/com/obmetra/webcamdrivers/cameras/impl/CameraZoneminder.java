@@ -90,7 +90,9 @@ public class CameraZoneminder extends CameraInterface.Stub {
 			    		if (iState > 0) {
 			    			iState += strAuthState.length();
 			    			int iStateEnd = strHtml.indexOf("&", iState);
-			    			hostInfo._strSessionKey = strHtml.substring(iState, iStateEnd);
+			    			if (iStateEnd > iState) {
+			    				hostInfo._strSessionKey = strHtml.substring(iState, iStateEnd);
+			    			}
 			    		}
 			    		
 			    		String strCookie = WebCamUtils.getCookie(responseHeaders);
