@@ -1142,7 +1142,7 @@ public class EditCameraActivity
 
 	/**
 	 * Single-slot preview loader. setCamera replaces any pending camera and interrupts the thread,
-	 * so only the latest request is fetched. Loops until the activity finishes.
+	 * so only the latest request is fetched. Loops until the activity finishes or is destroyed.
 	 */
 	public class ImageLoader
 		extends Thread
@@ -1163,7 +1163,7 @@ public class EditCameraActivity
 		public void
 		run()
 		{
-			while(!EditCameraActivity.this.isFinishing())
+			while(!EditCameraActivity.this.isFinishing() && !_bDestroyed)
 			{
 				// With nothing pending, the thread sleeps until setCamera interrupts it. The
 				// interrupted flag is then cleared.
@@ -1193,7 +1193,7 @@ public class EditCameraActivity
 							LastBitmapCache.setBitmap(camera.getUrlRoot(), b);
 						}
 
-						if(EditCameraActivity.this.isFinishing())
+						if(EditCameraActivity.this.isFinishing() || _bDestroyed)
 							break;
 
 						// A result is posted only if no newer camera is queued and no interrupt
@@ -1386,6 +1386,16 @@ public class EditCameraActivity
 
 		// Drops cached frames while the activity is paused.
 		LastBitmapCache.clearCache();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		_bDestroyed = true;
+		if(null != m_currThread)
+			m_currThread.interrupt();
+
+		super.onDestroy();
 	}
 
 	/**
@@ -1585,6 +1595,8 @@ public class EditCameraActivity
 	private Handler m_handler;
 
 	volatile ImageLoader m_currThread;
+
+	private volatile boolean _bDestroyed;
 
 	private static final int HANDLER_TEST_DONE = 0xDEADBEEF;
 	private static final int HANDLER_PREVIEW_DONE = 0xDEADBEF0;
