@@ -599,11 +599,8 @@ public class ImageViewActivity extends ForceFinishActivity implements View.OnTou
             case MotionEvent.ACTION_MOVE:
 
                 if (mode == DRAG) {
-                    float newDist = spacing(event);
-                    if (newDist > 10f) {
-                        matrix.set(savedMatrix);
-                        matrix.postTranslate(event.getX() - start.x, event.getY() - start.y); // create the transformation in the matrix of points
-                    }
+                    matrix.set(savedMatrix);
+                    matrix.postTranslate(event.getX() - start.x, event.getY() - start.y); // create the transformation in the matrix of points
                 } else if (mode == ZOOM_2) {
                     // pinch zooming
                     float newDist = spacing(event);
@@ -855,6 +852,12 @@ public class ImageViewActivity extends ForceFinishActivity implements View.OnTou
         BackgroundService.setAppActivity(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        m_handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Image loop run on _threadImage. It fetches a frame, post-processes it, caches it, posts it
      * to the UI thread, and repeats until onPause nulls _threadImage or interrupts the thread.
@@ -946,7 +949,7 @@ public class ImageViewActivity extends ForceFinishActivity implements View.OnTou
 
             // Checking the field as well as the interrupt flag ends the loop even if a camera call
             // swallowed the interrupt.
-            if(_threadImage == null || currThread.isInterrupted()) {
+            if(_threadImage != currThread || currThread.isInterrupted()) {
                 break;
             }
             // An interrupt during this pause also ends the loop.
@@ -1356,7 +1359,9 @@ public class ImageViewActivity extends ForceFinishActivity implements View.OnTou
 
                                     runOnUiThread(new Runnable() {
                                         public void run() {
-                                            _pd.dismiss();
+                                            if(_pd != null) {
+                                                _pd.dismiss();
+                                            }
                                             toastPtz(R.string.extra_button_failed, true);
                                         }
                                     });
@@ -1364,6 +1369,15 @@ public class ImageViewActivity extends ForceFinishActivity implements View.OnTou
 
 
                             } catch(Exception ex) {
+                                Log.e(TAG, "failed to get extra button list", ex);
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if(_pd != null) {
+                                            _pd.dismiss();
+                                        }
+                                        toastPtz(R.string.extra_button_failed, true);
+                                    }
+                                });
                             }
                         }
                     };
