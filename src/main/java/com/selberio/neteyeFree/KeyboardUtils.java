@@ -12,7 +12,7 @@ public class KeyboardUtils {
   }
 
   public static void sendKeyPress(final Activity activity, final int keyCode) {
-    Thread t = new Thread(new Runnable() {
+    activity.runOnUiThread(new Runnable() {
 
       @Override
       public void run() {
@@ -24,7 +24,6 @@ public class KeyboardUtils {
       }
 
     });
-    t.start();
 
   }
 }
