@@ -40,7 +40,7 @@ public class RecordSettingsActivity extends ForceFinishActivity implements Recor
 	Spinner _spinnerRateWebcam;
 
 	ProgressDialog _pd;
-	Thread _threadClear;
+	volatile Thread _threadClear;
 	/**
 	 * The stop flag is shared with the delete and free-space loops, and cancelling sets it to
 	 * true.
@@ -232,9 +232,8 @@ public class RecordSettingsActivity extends ForceFinishActivity implements Recor
 		boolean bOk = testRecordPath( strRecordPath, false );
 
 		if( bOk ) {
-			// Disk usage and freeing use the stored record path, while the test above uses the
-			// text box contents.
-			bOk = BackgroundRecord.updateDiskUsage( null, _recordSettings.getRecordPath() );
+			// Disk usage and freeing use the same text box path as the test above.
+			bOk = BackgroundRecord.updateDiskUsage( null, filterPath( strRecordPath ) );
 		}
 		if( bOk ) {
 			long lFreeBytes = RecordStatus.getSingleton().getFreeBytes();
@@ -243,7 +242,7 @@ public class RecordSettingsActivity extends ForceFinishActivity implements Recor
 				// done
 				strMsg = null;
 			} else {
-				bOk = BackgroundRecord.freeDiskSpace( null, _recordSettings.getRecordPath(), lRecycleAtFreeSpace, _bStopThreadClear );
+				bOk = BackgroundRecord.freeDiskSpace( null, filterPath( strRecordPath ), lRecycleAtFreeSpace, _bStopThreadClear );
 				if( ! bOk ) {
 					strMsg = RecordStatus.getSingleton().getStatus();
 				} else {
