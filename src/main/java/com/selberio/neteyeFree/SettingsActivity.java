@@ -366,7 +366,9 @@ public class SettingsActivity
 		if (strSoundUri != null) {
 			Uri soundUri = Uri.parse(strSoundUri);
 			Ringtone ringtone = RingtoneManager.getRingtone(this, soundUri);
-			soundText = ringtone.getTitle(this);
+			if (ringtone != null) {
+				soundText = ringtone.getTitle(this);
+			}
 		}
 		
 		textSound.setText(soundText);

@@ -72,6 +72,14 @@ public class SettingsHelpTest {
 		assertEquals(Integer.valueOf(30), SpinnerUtils.getSpinnerValue((Spinner)reopened.findViewById(R.id.widgetConnectTimeoutSec)));
 	}
 
+	/* a connection-loss sound that was deleted since it was picked shows as silent */
+	@Test
+	public void aPickedSoundThatIsGoneShowsAsSilent() {
+		ctx.getSharedPreferences(Settings.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putString("connLossSound", "content://media/internal/audio/media/999").commit();
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, fromCameraList(R.id.app_settings)).setup().get();
+		assertEquals("Silent", ((EditText)s.findViewById(R.id.connection_loss_sound)).getText().toString());
+	}
+
 	@Test
 	public void appPasswordWithADifferentVerifyEntryIsRefusedAndAMatchingOneIsAskedAtTheNextStart() {
 		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, fromCameraList(R.id.app_settings)).setup();
