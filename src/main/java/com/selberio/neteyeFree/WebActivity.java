@@ -137,9 +137,15 @@ public class WebActivity extends Activity {
 			}
             public void onReceivedHttpAuthRequest(WebView view,
                     HttpAuthHandler handler, String host, String realm) {
-                // The same extras answer every host and realm, and are null when the caller sent
-                // none.
-                handler.proceed(strUsername, strPassword);
+                // The same extras answer every realm of the given URL's host, and are null when the
+                // caller sent none. Other hosts are refused.
+                String strCamUrl = getIntent().getStringExtra(EXTRA_KEY_URL);
+                String strCamHost = (strCamUrl != null) ? Uri.parse(strCamUrl).getHost() : null;
+                if(strCamHost != null && strCamHost.equalsIgnoreCase(host)) {
+                    handler.proceed(strUsername, strPassword);
+                } else {
+                    handler.cancel();
+                }
             }
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				try {
