@@ -231,8 +231,12 @@ public class BackgroundRecord {
 							// millis padded to four digits (7 becomes "0007"). The recycler
 							// depends on the day and minute folder levels.
 							long lMillis = (dateNow.getTime() % 1000);
-							String strDir = _recordSettings.getRecordPath() + "/" + imageDir1DateFormat.format(dateNow) + "/" + imageDir2DateFormat.format(dateNow) + "/" + _camFileName;
-							String strFile = strDir + "/" + imageNameDateFormat.format(dateNow) + "_" + millisFormat.format(lMillis) + "_" + _camFileName + ".jpg";
+							String strDir;
+							String strFile;
+							synchronized(imageDir1DateFormat) {
+								strDir = _recordSettings.getRecordPath() + "/" + imageDir1DateFormat.format(dateNow) + "/" + imageDir2DateFormat.format(dateNow) + "/" + _camFileName;
+								strFile = strDir + "/" + imageNameDateFormat.format(dateNow) + "_" + millisFormat.format(lMillis) + "_" + _camFileName + ".jpg";
+							}
 	
 							File fDir = new File(strDir);
 							if(!fDir.exists()) {
@@ -572,7 +576,10 @@ public class BackgroundRecord {
 			};
 			
 			dateNow = new Date();
-			String strCurrDir1 = strRoot + "/" + imageDir1DateFormat.format(dateNow);
+			String strCurrDir1;
+			synchronized(imageDir1DateFormat) {
+				strCurrDir1 = strRoot + "/" + imageDir1DateFormat.format(dateNow);
+			}
 			if(!fOldestDay.getAbsolutePath().startsWith(strCurrDir1)) {
 				recordStatus.setStatus("Deleting " + fOldestDay.getAbsolutePath(), false);
 				boolean result = FileUtils.deleteDirRecursively(fOldestDay, bStop);
@@ -591,7 +598,10 @@ public class BackgroundRecord {
 					return bOk;
 				};
 
-				String strCurrDir2 = strCurrDir1 + "/" + imageDir2DateFormat.format(dateNow);
+				String strCurrDir2;
+				synchronized(imageDir1DateFormat) {
+					strCurrDir2 = strCurrDir1 + "/" + imageDir2DateFormat.format(dateNow);
+				}
 				if(fOldestMinute.getAbsolutePath().startsWith(strCurrDir2)) {
 					setStatus(ctx, "Could not free disk space: Disk too small.", true, null);
 					return bOk;
