@@ -36,6 +36,8 @@ import java.util.Date;
 public class WidgetCameraProvider extends AppWidgetProvider {
 	final static String KEY_PROVIDER_INSTANCES = "providerInstances";
 	
+	private static final Object g_instancesLock = new Object();
+	
 	static Boolean g_bIsOlderThanHoneycomb = null;
 	
 	class BackgroundThread extends Thread {
@@ -152,7 +154,7 @@ public class WidgetCameraProvider extends AppWidgetProvider {
         Log.i(Settings.TAG, "*** " + WidgetCameraProvider.class.getSimpleName() + " instances = " + iProviderInstances);
 	}
 	/**
-	 * Not locked itself; the inc and dec callers hold the class lock. The result is clamped at
+	 * Not locked itself; the inc and dec callers hold the instance-count lock. The result is clamped at
 	 * zero, e.g. 0 plus -1 stores 0.
 	 */
 	static int alterProviderInstances(Context context, int iDiff) {
@@ -171,7 +173,7 @@ public class WidgetCameraProvider extends AppWidgetProvider {
 	
 	public static void incWidgetProvider(Context context) {
 		try {
-			synchronized (WidgetCameraProvider.class) {
+			synchronized (g_instancesLock) {
 				int iProviderInstances = alterProviderInstances(context, +1);
 				
 				// Runs on every increment, because the count is at least 1 afterwards.
@@ -190,7 +192,7 @@ public class WidgetCameraProvider extends AppWidgetProvider {
 
 	public static void decWidgetProvider(Context context) {
 		try {
-			synchronized (WidgetCameraProvider.class) {
+			synchronized (g_instancesLock) {
 				int iProviderInstances = alterProviderInstances(context, -1);
 				
 				// Services are turned off only when the last counted widget is gone.
