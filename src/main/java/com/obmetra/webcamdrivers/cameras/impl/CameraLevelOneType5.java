@@ -183,7 +183,7 @@ public class CameraLevelOneType5 extends CameraInterface.Stub {
 
 	@Override
 	public boolean setRelay(int iRelay, boolean bOn) {
-		String strUrl = m_strUrlRoot + "/cgi-bin/io/output.cgi?action=1:/" + (bOn? "/" : "\\");
+		String strUrl = m_strUrlRoot + "/cgi-bin/io/output.cgi?action=1:" + (bOn? "/" : "\\");
 		String s = WebCamUtils.loadWebCamTextManual(strUrl, getUsername(), getPassword(), 15000);
 		return s != null;
 	}
