@@ -327,6 +327,8 @@ public class PlaybackTracker implements Serializable{
 				dateStepBackward();				
 			}			
 			if (_iCurrHourMinuteIndex!=-1){
+				if (_strCurrCameraDirName==null)
+					continue;
 				File fHourMinute=_filesHourMinute.get(_iCurrHourMinuteIndex); //  15_15
 				File fImageDir=new File(fHourMinute,_strCurrCameraDirName); // 15_15/camera101
 				if (!fImageDir.exists())

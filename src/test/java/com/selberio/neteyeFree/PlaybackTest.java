@@ -120,6 +120,24 @@ public class PlaybackTest {
 		}
 	}
 
+	@Test
+	public void withRecordingsOfNoListedCameraFastStepsKeepTheNotAvailablePicture() throws IOException {
+		frame("20240101", "120000", 0);
+		frame("20240101", "130000", 0);
+		WebCamCamerasDb db = new WebCamCamerasDb(ctx);
+		db.open();
+		db.deleteAll();
+		db.close();
+		PlaybackViewActivity a = Robolectric.buildActivity(PlaybackViewActivity.class).setup().get();
+		((Spinner)a.findViewById(R.id.hour)).setSelection(13); // the later of the two minutes
+		a.findViewById(R.id.btnSearch).performClick();
+		for (int id : new int[] { R.id.btnFastFwd, R.id.btnFastRew }) {
+			a.findViewById(id).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertSame(LastBitmapCache.getBitmapNotAvailable(null), ((BitmapDrawable)((ImageView)a.findViewById(R.id.imageView)).getDrawable()).getBitmap());
+		}
+	}
+
 	static int readInt(RandomAccessFile f, long lPos) throws IOException {
 		f.seek(lPos);
 		return f.read() | (f.read() << 8) | (f.read() << 16) | (f.read() << 24);
