@@ -131,14 +131,16 @@ public class AudioComproIpSeries extends AudioFfmpeg implements AudioFfmpeg.Play
 					_record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, 
 					AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
 					        
-					_record.startRecording();
 					// Returns false before any socket is opened if the recorder did not
 					// initialize.
 					if(_record.getState() != AudioRecord.STATE_INITIALIZED)
 					{
+						_record.release();
+						_record = null;
 						rc = false;
 						break;
 					}
+					_record.startRecording();
 				}
 				
 				URL url = new URL(_strUrlRecord);

@@ -49,10 +49,12 @@ public class AudioMeritLilin extends AudioRtspFfmpeg {
                         MediaRecorder.AudioSource.MIC, 8000,
                         AudioFormat.CHANNEL_CONFIGURATION_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-                _record.startRecording();
                 if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+                    _record.release();
+                    _record = null;
                     return false;
                 }
+                _record.startRecording();
             }
 
             URL u = new URL(_strUrlRecord);

@@ -60,11 +60,13 @@ public class AudioPlanetIcaHm230 extends AudioRtspFfmpeg {
                 _record_out_buf = AudioUtils.getRecordOutputBuffer(_recMinSize);
 
                 _record = new AudioRecord (MediaRecorder.AudioSource.MIC, iSampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
-                _record.startRecording();
                 // The encoder is left uninitialized here. The caller sees false.
                 if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+                    _record.release();
+                    _record = null;
                     return false;
                 }
+                _record.startRecording();
 
                 // 32000 bits/s over 8000 samples/s gives 4 bits per sample.
                 NativeLib._g726EncoderState = _recordNativeLib.g726_init(NativeLib._g726EncoderState, 32000, 0, 2);

@@ -65,9 +65,12 @@ public class AudioZavioMp4 extends AudioRtspFfmpeg {
 										  AudioFormat.ENCODING_PCM_16BIT,
 										  _recMinSize);
 				
-				_record.startRecording();
-				if (_record.getState() != AudioRecord.STATE_INITIALIZED)
+				if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+					_record.release();
+					_record = null;
 					return false;
+				}
+				_record.startRecording();
 			}
 			
 			URL urlRecord = new URL(_strUrlRecord);

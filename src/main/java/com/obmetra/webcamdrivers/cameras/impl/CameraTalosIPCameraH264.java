@@ -263,8 +263,12 @@ public class CameraTalosIPCameraH264 extends CameraInterface.Stub
 					_record = new AudioRecord(
 							MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 							AudioFormat.ENCODING_PCM_16BIT, _recMinSize);
+					if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+						_record.release();
+						_record = null;
+						return false;
+					}
 					_record.startRecording();
-					if (_record.getState() != AudioRecord.STATE_INITIALIZED) return false;
 				}
 				
 				//Make a new socket and start the recording HTTP request
