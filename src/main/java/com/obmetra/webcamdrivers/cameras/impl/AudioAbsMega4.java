@@ -92,6 +92,8 @@ public class AudioAbsMega4 extends AudioStub {
 					} else {
 						read = ResourceUtils.readIntoBuffer(is, _in_buf, 0, encodedBlockSize);
 					}
+					if (read <= 0)
+						break;
 
 					// Audio is still read while playback is off, so the stream keeps draining and
 					// playback resumes on current data.
