@@ -35,6 +35,7 @@ public class CameraFlickrFeed extends CameraBreakFeed {
 		super.setCamInstance(strCamInstance);
 		// another tag list is another feed
 		_lastBitmap = null;
+		_lastUrls = null;
 	}
 
 	@Override
@@ -55,7 +56,7 @@ public class CameraFlickrFeed extends CameraBreakFeed {
 	@Override
 	public Bitmap getBitmap(int iScreenWidth, int iScreenHeight, boolean bIsVisible) {
 		synchronized(this) {
-			if(_lastBitmap == null || System.currentTimeMillis() - _lastPoll > POLL_PERIOD) {
+			if(_lastUrls == null || _lastUrls.isEmpty() || System.currentTimeMillis() - _lastPoll > POLL_PERIOD) {
 				_lastUrls = new ArrayList<String>();
 				_lastIndex = 0;
 				
