@@ -201,6 +201,8 @@ public class CameraEverfocusEdvr16D1 extends CameraEverfocusEdvr9di {
 						int iGotChannel = pChannel.get();
 
 						HostInfo.PerChannel pcGot = hi.getPerChannel(MAX_CHANNELS, iGotChannel);
+						// this packet was read into the channel's buffer, so any frame saved there is gone
+						pcGot._dataLength = 0;
 
 						if (pType.get() == -1) {
 							if (bNewConn || !bIsVisible) {

@@ -286,6 +286,8 @@ public class CameraGeDigia2 extends CameraInterface.Stub {
 						int iGotChannel = pChannel.get();
 						
 						HostInfo.PerChannel frameChannel = hostInfo.getPerChannel(MAX_CHANNELS, iGotChannel);
+						// this packet was read into the channel's buffer, so any frame saved there is gone
+						frameChannel._dataLength = 0;
 	
 						if(pType.get() != -1) {
 							// not a video frame; type 1 carries audio
