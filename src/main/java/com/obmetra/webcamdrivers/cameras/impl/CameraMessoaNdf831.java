@@ -126,8 +126,6 @@ public class CameraMessoaNdf831 extends CameraInterface.Stub {
 	public void lostFocus() {
 		CloseUtils.close(_is); _is = null;
 		WebCamUtils.close(_s); _s = null;
-		// Dropping the stub means audio parts are read and discarded until createAudio runs again.
-		this._lastAudioStub = null;
 	}
 
 

@@ -168,8 +168,6 @@ public class CameraVivotekPt3112n3122Series extends CameraInterface.Stub {
 		_is = null;
 		WebCamUtils.close(_s);
 		_s=null;
-		// Without the stub reference, incoming audio is discarded until createAudio runs again.
-		_lastAudioStub=null;
 
 	}
 	
