@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.obmetra.common.CloseUtils;
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -71,7 +72,7 @@ public class CameraDigixVideo extends CameraInterface.Stub {
 				m_headers = new ArrayList<Header>();
 				m_headers.add(new BasicHeader("Cookie", strCookie));
 				
-				String strPost = "userid=" + getUsername() + "&password=" + getPassword();
+				String strPost = "userid=" + EncodingUtils.urlEncode(getUsername()) + "&password=" + EncodingUtils.urlEncode(getPassword());
 				String strUrl = m_strUrlRoot + "/xt-validate.jsp";
 				String strTmp = WebCamUtils.postWebCamTextManual(strUrl, null, null, m_headers, 15000, strPost);
 				if ( strTmp == null || strTmp.contains("xt-validate.jsp") ) 

@@ -3,6 +3,7 @@ package com.obmetra.webcamdrivers.cameras.impl;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -49,7 +50,7 @@ public class CameraDivisDvr extends CameraInterface.Stub {
 				lastLoggedIn = null;
 				try {
 					String strUrl = m_strUrlRoot + "/infoph2";
-					String strPost = "id=" + getUsername() + "&pwd=" + getPassword() + "&Submit.x=22&Submit.y=28&Submit=Submit";
+					String strPost = "id=" + EncodingUtils.urlEncode(getUsername()) + "&pwd=" + EncodingUtils.urlEncode(getPassword()) + "&Submit.x=22&Submit.y=28&Submit=Submit";
 					
 					String strHtml = WebCamUtils.postWebCamTextManual(strUrl, null, null, null, 15000, strPost);
 					// "Log Out" in the reply marks success, and "Access denied" is reported as

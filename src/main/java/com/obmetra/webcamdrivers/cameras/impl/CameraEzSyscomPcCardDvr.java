@@ -3,6 +3,7 @@ package com.obmetra.webcamdrivers.cameras.impl;
 import android.graphics.Bitmap;
 
 import com.obmetra.common.StringUtils;
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -50,7 +51,7 @@ public class CameraEzSyscomPcCardDvr extends CameraInterface.Stub
       {
         // try to load 
         String strUrlLogin = m_strUrlRoot + "/m_pre.html";
-        String strPost = String.format("FRM_ID=%1$s&FRM_PW=%2$s&FRM_OK=OK", getUsername(), getPassword());
+        String strPost = String.format("FRM_ID=%1$s&FRM_PW=%2$s&FRM_OK=OK", EncodingUtils.urlEncode(getUsername()), EncodingUtils.urlEncode(getPassword()));
 
         List<Header> headersResponse = new ArrayList<Header>();
         String strResultText = WebCamUtils.postWebCamTextManual(strUrlLogin, null, null, null, 15000, strPost, headersResponse);

@@ -2,6 +2,7 @@ package com.obmetra.webcamdrivers.cameras.impl;
 
 import android.graphics.Bitmap;
 
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -54,8 +55,8 @@ public class CameraHeiTelServer extends CameraInterface.Stub {
 					List<Header> tempheaders = new ArrayList<Header>();
 
 					String strUrl = m_strUrlRoot + "/dologin";
-					String strPost = "username=" + getUsername()
-							+ "&password=" + getPassword() + "&submit=Login";
+					String strPost = "username=" + EncodingUtils.urlEncode(getUsername())
+							+ "&password=" + EncodingUtils.urlEncode(getPassword()) + "&submit=Login";
 					// Response headers are collected into tempheaders for the cookie scan below.
 					WebCamUtils.postWebCamTextManual(strUrl, null, null, null,
 							15000, strPost, tempheaders);

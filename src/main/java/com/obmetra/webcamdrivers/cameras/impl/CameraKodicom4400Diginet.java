@@ -7,6 +7,7 @@ import com.obmetra.common.CloseUtils;
 import com.obmetra.common.StringUtils;
 import com.obmetra.common.ThreadUtils;
 import com.obmetra.webcamdrivers.ResourceUtils;
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -68,7 +69,7 @@ public class CameraKodicom4400Diginet extends CameraInterface.Stub {
 				if (_sData == null) {
 					if (_iControlPort < 0) {
 						int i;
-						String strUrl = m_strUrlRoot + "/webdvr.html?sitecode=" + getUsername() + "&pwd=" + getPassword() + "&x=55&y=13";
+						String strUrl = m_strUrlRoot + "/webdvr.html?sitecode=" + EncodingUtils.urlEncode(getUsername()) + "&pwd=" + EncodingUtils.urlEncode(getPassword()) + "&x=55&y=13";
 						String strHtml = WebCamUtils.loadWebCamTextManual(strUrl, null, null, 15000);
 						if (strHtml == null) {
 							return null;

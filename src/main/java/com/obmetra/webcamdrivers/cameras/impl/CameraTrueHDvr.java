@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.obmetra.webcamdrivers.NetworkUtils;
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -82,7 +83,7 @@ public class CameraTrueHDvr extends CameraInterface.Stub {
 							iPort = getProvider().getDefaultPort();
 						//login via post
 						String strUrl = "http://mobile.dvrhost.com/xhtml/dvr.php";
-						String strPostText = "ip=" + strIp + "&port=" + iPort + "&username=" + getUsername() + "&pass=" + getPassword();
+						String strPostText = "ip=" + strIp + "&port=" + iPort + "&username=" + EncodingUtils.urlEncode(getUsername()) + "&pass=" + EncodingUtils.urlEncode(getPassword());
 						String strResponse = WebCamUtils.postWebCamTextManual(strUrl, 
 								null, null, 
 								state._headers, 
