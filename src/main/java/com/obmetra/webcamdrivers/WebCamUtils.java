@@ -26,6 +26,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.Header;
@@ -316,7 +319,7 @@ public class WebCamUtils {
 		if (strUsername == null) {
 			return null;
 		}
-		String strDigest = DigestAuthUtils.getDigestCache(DigestAuthUtils.getDigestCacheKeyPost(strUrl, strUsername, strPassword, strPost));
+		String strDigest = DigestAuthUtils.getDigestHeader(strUrl, strUsername, strPassword, strPost);
 		if (strDigest != null) {
 			return "Digest " + strDigest;
 		}
@@ -452,6 +455,9 @@ public class WebCamUtils {
 			}
 			s.connect(new InetSocketAddress(strHost, iPort), iConnTimeout);
 			s.setSoTimeout(iReadTimeout);
+			if (bSsl && !HttpsURLConnection.getDefaultHostnameVerifier().verify(strHost, ((SSLSocket)s).getSession())) {
+				throw new SSLPeerUnverifiedException("certificate does not match " + strHost);
+			}
 		} catch (IOException e) {
 			CloseUtils.close(s);
 			throw e;

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.obmetra.common.CloseUtils;
+import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 import com.obmetra.webcamdrivers.cameras.CameraProviderInterface;
@@ -71,10 +72,10 @@ public class CameraDigixVideo extends CameraInterface.Stub {
 				m_headers = new ArrayList<Header>();
 				m_headers.add(new BasicHeader("Cookie", strCookie));
 				
-				String strPost = "userid=" + getUsername() + "&password=" + getPassword();
+				String strPost = "userid=" + EncodingUtils.urlEncode(getUsername()) + "&password=" + EncodingUtils.urlEncode(getPassword());
 				String strUrl = m_strUrlRoot + "/xt-validate.jsp";
 				String strTmp = WebCamUtils.postWebCamTextManual(strUrl, null, null, m_headers, 15000, strPost);
-				if ( strTmp.contains("xt-validate.jsp") ) 
+				if ( strTmp == null || strTmp.contains("xt-validate.jsp") ) 
 					m_headers = null;
 			}
 		}
@@ -106,16 +107,18 @@ public class CameraDigixVideo extends CameraInterface.Stub {
 					m_strUrlReal = strUrl;
 			        
 			        iUrlStart = strUrl.indexOf("://");
-			        iUrlStart += "://".length();
 			        if ( iUrlStart > 0 ) {
+			        	iUrlStart += "://".length();
 			        	// extract usr/pwd
 			            int iTmp = strUrl.indexOf("@", iUrlStart);
+			            if ( iTmp > 0 ) {
 						String strTmp2 = strUrl.substring(iUrlStart, iTmp);
 			        	m_strUrlReal = m_strUrlReal.replace(strTmp2 + "@", "");
 			        	// split usr pwd
 			        	iUrlEnd = strTmp2.indexOf(":");
-			        	m_strUsernameReal = strTmp2.substring(0, iUrlEnd);
-			        	m_strPasswordReal = strTmp2.substring(iUrlEnd + 1);
+			        	m_strUsernameReal = iUrlEnd < 0 ? strTmp2 : strTmp2.substring(0, iUrlEnd);
+			        	m_strPasswordReal = iUrlEnd < 0 ? null : strTmp2.substring(iUrlEnd + 1);
+			            }
 			        }
 				}
 			}
