@@ -214,7 +214,7 @@ public class ViewersTest {
 		return b.getPixel(1, 1);
 	}
 
-	/* the free version's gates in the full screen view (issue 14): listening is refused and an ad shows, until upgraded */
+	/* the free version's gates in the full screen view: listening is refused and an ad shows, until upgraded */
 	@Test
 	public void freeVersionRefusesListeningAndShowsAnAd() throws Exception {
 		ImageViewActivity a = fullScreen(new Intent(ctx, ImageViewActivity.class));
@@ -231,7 +231,7 @@ public class ViewersTest {
 		}
 	}
 
-	/* saving a recorded frame (issue 22): the copy goes to the directory typed in the dialog, and that file goes to the media store */
+	/* saving a recorded frame: the copy goes to the directory typed in the dialog, and that file goes to the media store */
 	@Test
 	public void savedRecordedFrameGoesToTheTypedDirectoryAndTheMediaStore() throws Exception {
 		File frame = new File(ctx.getCacheDir(), "frame.jpg");
