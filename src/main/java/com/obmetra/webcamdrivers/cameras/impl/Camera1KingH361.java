@@ -304,9 +304,9 @@ public class Camera1KingH361 extends CameraInterface.Stub {
                 // payload is read, 512 in total. A short read drops that block.
                 if (_sData2 != null && _sData2.getInputStream().available() > 512) {
                     if (_lastAudioStub == null) {
-                        long juice = ResourceUtils.skipBytes(_sData2.getInputStream(), 512);
+                        ResourceUtils.skipBytes(_sData2.getInputStream(), 512);
                     } else {
-                        long juice = ResourceUtils.skipBytes(_sData2.getInputStream(), 32);
+                        ResourceUtils.skipBytes(_sData2.getInputStream(), 32);
                         byte[] abBuf = _lastAudioStub.getPlaybackInBuf();
                         int nRead = ResourceUtils.readIntoBuffer(_sData2.getInputStream(), abBuf, 0, 480);
                         if (nRead == 480) {
