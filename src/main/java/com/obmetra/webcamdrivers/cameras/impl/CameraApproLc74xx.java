@@ -369,18 +369,18 @@ public class CameraApproLc74xx extends CameraInterface.Stub {
 	public AudioStub createAudio()
 	{
 		// probe once whether the camera offers an RTSP stream for audio
-		if(_bUseRtsp < 0)
+		if(_iUseRtsp < 0)
 		{
 			// Set before probing so a failed or non-200 probe is not repeated on later calls.
-			_bUseRtsp = 0;
+			_iUseRtsp = 0;
 			String strUrl = m_strUrlRoot + "/live2.sdp";
 			int iStatusCode = WebCamUtils.getStatusCode(strUrl, getUsername(), getPassword());
 			if(iStatusCode == 200)
-				_bUseRtsp = 1;
+				_iUseRtsp = 1;
 		}
 		
 		AudioStub ret;
-		if(_bUseRtsp == 1)
+		if(_iUseRtsp == 1)
 		{
 			String strUrl = m_strUrlRoot + "/live2.sdp";
 			ret = new AudioRtspFfmpeg(strUrl,getUsername(),getPassword());
@@ -395,7 +395,7 @@ public class CameraApproLc74xx extends CameraInterface.Stub {
 	/**
 	 * -1 means not yet probed, 0 means no RTSP, 1 means RTSP answered with 200.
 	 */
-	int _bUseRtsp = -1;
+	int _iUseRtsp = -1;
 	
 	/**
 	 * Array order gives button indexes: 0 is focus decrease, 1 auto focus, 2 focus increase.

@@ -117,7 +117,7 @@ public class CameraBeachCamsGeneric extends CameraInterface.Stub {
 	String m_strSiteName;
 	Context m_context;
 	List<Header> m_headers;
-	Integer m_strCamId;
+	Integer m_iCamId;
 	
 	String m_filenameCameras;
 
@@ -144,7 +144,7 @@ public class CameraBeachCamsGeneric extends CameraInterface.Stub {
 	}
 
 	public Integer getCamId() {
-		if (m_strCamId == null) {
+		if (m_iCamId == null) {
 			RootUrlInfo rootInfo = getRootInfo(); 
 			if (rootInfo == null) {
 				return null;
@@ -152,9 +152,9 @@ public class CameraBeachCamsGeneric extends CameraInterface.Stub {
 			
 			// Cached after the first lookup. Later calls reuse it even if the cam instance
 			// changes.
-			m_strCamId = StringUtils.toint(rootInfo._camInstances.get(getCamInstance()));
+			m_iCamId = StringUtils.toint(rootInfo._camInstances.get(getCamInstance()));
 		}
-		return m_strCamId;
+		return m_iCamId;
 	}
 
 	

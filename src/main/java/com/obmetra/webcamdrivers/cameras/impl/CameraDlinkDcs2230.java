@@ -31,7 +31,7 @@ public class CameraDlinkDcs2230 extends CameraInterface.Stub {
 	byte[] endMarker;
 	boolean m_bUseMjpeg;
 	// -1 = not yet checked, 0 = rtsp unavailable, 1 = rtsp available
-	int _bUseRtsp = -1;
+	int _iUseRtsp = -1;
 	WebCamUtils.CreateSocketResponse _s;
 
 	InputStream _is;
@@ -50,18 +50,18 @@ public class CameraDlinkDcs2230 extends CameraInterface.Stub {
 	public AudioStub createAudio() {
 		// The RTSP probe runs only once per instance. The flag is set to 0 first, so a probe that
 		// does not return 200 or that throws leaves RTSP off for later calls.
-		if (_bUseRtsp < 0) {
-			_bUseRtsp = 0;
+		if (_iUseRtsp < 0) {
+			_iUseRtsp = 0;
 	        String strUrl = new StringBuilder().append(m_strUrlRoot).append("/live2.sdp").toString();
 	        
 	        int statusCode = WebCamUtils.getStatusCode(strUrl, getUsername(), getPassword());
 	        if (statusCode == 200) {
-	        	_bUseRtsp = 1;
+	        	_iUseRtsp = 1;
 	        }
 		}
     
         AudioStub audio;
-        if (_bUseRtsp == 1) {
+        if (_iUseRtsp == 1) {
     		String strUrl = new StringBuilder().append(m_strUrlRoot).append("/live2.sdp").toString();
     		audio = new AudioRtspFfmpeg(strUrl, getUsername(), getPassword());
         } else {
