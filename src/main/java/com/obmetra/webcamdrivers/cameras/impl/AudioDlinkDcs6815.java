@@ -13,7 +13,6 @@ import com.obmetra.audio.NativeLib;
 import com.obmetra.common.CloseUtils;
 import com.obmetra.common.Ptr;
 import com.obmetra.common.ThreadLocalVariables;
-import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.webcamdrivers.SystemFeatureUtils;
 import com.obmetra.webcamdrivers.WebCamUtils;
 import com.obmetra.webcamdrivers.cameras.AudioUtils;
@@ -37,8 +36,6 @@ public class AudioDlinkDcs6815 extends AudioStub
 	String _strUrlRecord=null;
 	String _strUsername=null;
 	String _strPassword=null;
-	byte[] _bytesGet;
-	byte[] _bytesAuth;
 
 	public AudioDlinkDcs6815(String strUrlRoot, String strPath, String strUrlRecord, String strUsername, String strPassword)
 	{
@@ -46,12 +43,6 @@ public class AudioDlinkDcs6815 extends AudioStub
 		_strUrlRecord=strUrlRecord;
 		_strUsername=strUsername;
 		_strPassword=strPassword;
-		// The GET line and the auth block are built once; the auth block ends with the blank line,
-		// so writing both sends one complete request.
-		_bytesGet=("GET "+strPath+ " HTTP/1.0\r\n").getBytes();
-		String s=EncodingUtils.decodeVar(strUsername)+":"+EncodingUtils.decodeVar(strPassword);
-		s=EncodingUtils.base64Encode(s.getBytes());
-		_bytesAuth=("Authorization: Basic " + s + "\r\nConnection: Keep-Alive\r\n\r\n").getBytes();
 	}
 
 	static final byte[] AUDIO_RECORD_HEADER={0x01,0,0,0,0x02,0x01,(byte)0x40,0x1f,(byte)0xe8,0x03,0x10,0,0,0,0,0,0,0,0,0,0x01,0,0,0,0,0,0,0};
@@ -118,10 +109,6 @@ public class AudioDlinkDcs6815 extends AudioStub
 						if(socket_play==null)
 						{
 							socket_play=WebCamUtils.createSocketResponse(_strUrl, _strUsername, _strPassword, null, WebCamUtils.READ_TIMEOUT, null, false);
-							socket_play.getInputStream();
-							OutputStream os=socket_play.getOutputStream();
-							os.write(_bytesGet);
-							os.write(_bytesAuth);
 							// Once a connection succeeds, a later exception makes the outer loop
 							// reconnect instead of reporting failure.
 							bInitialPlayFailed=false;
@@ -129,11 +116,8 @@ public class AudioDlinkDcs6815 extends AudioStub
 						if(socket_play!=null)
 						{
 							InputStream is=socket_play.getInputStream();
-							OutputStream os=socket_play.getOutputStream();
-							// The request is re-sent on every pass over the kept-alive connection,
-							// and each pass reads one boundary block back.
-							os.write(_bytesGet);
-							os.write(_bytesAuth);
+							// The one request above streams the audio; each pass reads the next
+							// boundary block.
 
 							resultLength=ThreadLocalVariables.getPtrInteger();
 							_in_buf=AudioUtils.getNextBoundaryBlock(is, 0, resultLength, bufHeader);

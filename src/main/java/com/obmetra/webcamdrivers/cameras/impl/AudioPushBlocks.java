@@ -162,9 +162,9 @@ public class AudioPushBlocks extends AudioStub implements AudioStub.RecordOnlyDe
 				}
 			}
 			while ((_bIsPlaybackOn || _bIsRecordOn) && !currThread.isInterrupted()) {
-				// In half-duplex mode with recording off, the record socket is kept stopped and
-				// the loop polls once a second.
-				if (!_bIsRecordOn || _bFullDuplex) {
+				// With recording off the loop polls once a second, and in half-duplex mode the
+				// record socket is kept stopped.
+				if (!_bIsRecordOn) {
 					if (!_bFullDuplex) {
 						recordSocketStop();
 					}

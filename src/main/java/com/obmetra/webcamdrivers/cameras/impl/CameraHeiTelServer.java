@@ -66,8 +66,10 @@ public class CameraHeiTelServer extends CameraInterface.Stub {
 						if ("Set-Cookie".equals(h.getName())) {
 							String value = h.getValue();
 							int iEndIndex = value.indexOf(';');
-							// Only the name=value part before the first ';' is kept; a value with
-							// no ';' or a leading ';' caches nothing.
+							// Only the name=value part before the first ';' is kept, or the whole
+							// value when it has no ';'; a leading ';' caches nothing.
+							if (iEndIndex < 0)
+								iEndIndex = value.length();
 							if (iEndIndex > 0) {
 								strCookie = value.substring(0, iEndIndex);
 								g_hostToCookie.put(m_strUrlRoot, strCookie);
@@ -78,9 +80,12 @@ public class CameraHeiTelServer extends CameraInterface.Stub {
 					}
 				}
 
-				// Built once per instance and reused by all later requests.
-				m_headers = new ArrayList<Header>();
-				m_headers.add(new BasicHeader("Cookie", strCookie));
+				// Built once per instance and reused until an image fails; without a cookie the
+				// next request logs in again.
+				if (strCookie != null) {
+					m_headers = new ArrayList<Header>();
+					m_headers.add(new BasicHeader("Cookie", strCookie));
+				}
 			}
 		}
 
@@ -102,9 +107,11 @@ public class CameraHeiTelServer extends CameraInterface.Stub {
 				getHeaders(), null);
 
 		if (bmp == null) {
-			// Dropping the shared entry makes any instance built later for this root log in again.
+			// Dropping the shared entry and this instance's headers makes the next request log in
+			// again.
 			synchronized (CameraHeiTelServer.class) {
 				g_hostToCookie.remove(m_strUrlRoot); // remove the cookie
+				m_headers = null;
 			}
 		}
 

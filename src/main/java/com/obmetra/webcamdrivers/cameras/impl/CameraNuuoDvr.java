@@ -59,6 +59,12 @@ public class CameraNuuoDvr extends CameraInterface.Stub {
 					
 				byte[] abPassword = PasswordUtils.encodeNuuo(getPassword());
 				
+				URL url = new URL(m_strUrlRoot);
+				_strIp = url.getHost();
+				int iPort = url.getPort();
+				if (iPort < 0)
+					iPort = DEFAULT_PORT;
+				
 				// login
 				StringBuilder sbufLogin = new StringBuilder();
 				
@@ -71,12 +77,6 @@ public class CameraNuuoDvr extends CameraInterface.Stub {
 				sbufLogin.append("ClientCodepageCap: 65001\r\n");
 				sbufLogin.append("Client-GUID: 78636027-6216-6216-6216-001056693003\r\n\r\n");
 								
-				URL url = new URL(m_strUrlRoot);
-				_strIp = url.getHost();
-				int iPort = url.getPort();
-				if (iPort < 0)
-					iPort = DEFAULT_PORT;
-				
 				_sControl = WebCamUtils.createSocketAndConnect(_strIp, iPort, false, 
 						WebCamUtils.CONN_TIMEOUT, 15000);
 				

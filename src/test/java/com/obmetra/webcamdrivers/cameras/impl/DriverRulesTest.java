@@ -1,5 +1,6 @@
 package com.obmetra.webcamdrivers.cameras.impl;
 
+import com.obmetra.audio.AudioStub;
 import com.obmetra.webcamdrivers.cameras.CameraInterface;
 
 import java.io.BufferedReader;
@@ -8,6 +9,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -151,5 +160,115 @@ public class DriverRulesTest {
 		AudioTrendNet301Series audio = (AudioTrendNet301Series) trendnet.createAudio();
 		assertEquals(ROOT + "/goform/audio2", audio._strUrl);
 		assertEquals("Authorization: Basic dXNlcjpwYXNz\r\nConnection: Keep-Alive\r\n\r\n", new String(audio._bytesAuth));
+	}
+
+	@Test
+	public void nuuoLoginNamesTheServerHost() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			CompletableFuture<String> line = CompletableFuture.supplyAsync(() -> {
+				try (Socket s = server.accept()) {
+					return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+				} catch (Exception e) {
+					return e.toString();
+				}
+			});
+			CameraInterface cam = new CameraNuuoDvr(null, "http://127.0.0.1:" + server.getLocalPort(), "admin", "pw");
+			assertNull(cam.getBitmap(320, 240, true));
+			assertEquals("USERLOGIN nusp://127.0.0.1 NUSP/1.0", line.get(20, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test
+	public void heiTelSendsAPlainCookieAndLogsInAgainWhenAnImageIsRefused() throws Exception {
+		try (final ServerSocket server = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"))) {
+			final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+			Thread t = new Thread(() -> {
+				try {
+					for (int i = 0; i < 4; ++i) {
+						try (Socket s = server.accept()) {
+							BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+							String strRequest = in.readLine().split(" ")[1];
+							int iLength = 0;
+							for (String h; (h = in.readLine()) != null && !h.isEmpty(); ) {
+								if (h.startsWith("Cookie: "))
+									strRequest += " " + h;
+								if (h.startsWith("Content-Length: "))
+									iLength = Integer.parseInt(h.substring(16));
+							}
+							in.read(new char[iLength]);
+							requests.add(strRequest);
+							// each login gives a new cookie with no attributes; images are refused
+							s.getOutputStream().write((strRequest.equals("/dologin")
+								? "HTTP/1.0 200 OK\r\nSet-Cookie: sid=" + i + "\r\nContent-Length: 0\r\n\r\n"
+								: "HTTP/1.0 403 Forbidden\r\nContent-Length: 0\r\n\r\n").getBytes());
+						}
+					}
+				} catch (Exception ignore) {
+				}
+			});
+			t.start();
+			CameraInterface cam = new CameraHeiTelServer(null, "http://127.0.0.1:" + server.getLocalPort(), "admin", "pw");
+			cam.setCamInstance("0");
+			assertNull(cam.getBitmap(320, 240, true));
+			assertNull(cam.getBitmap(320, 240, true));
+			t.join(10000);
+			assertEquals(Arrays.asList("/dologin", "/webclisession/image_req0?camera=0 Cookie: sid=0",
+				"/dologin", "/webclisession/image_req0?camera=0 Cookie: sid=2"), requests);
+		}
+	}
+
+	@Test
+	public void dlinkAudioAsksForItsStreamOnce() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			AudioDlinkDcs6815 audio = new AudioDlinkDcs6815("http://127.0.0.1:" + server.getLocalPort(), "/ipcam/audio.cgi", null, "admin", "pw");
+			audio.startPlayback(null);
+			try (Socket s = server.accept()) {
+				s.setSoTimeout(1000);
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (!in.readLine().isEmpty()) {
+				}
+				OutputStream out = s.getOutputStream();
+				out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace;boundary=b\r\n\r\n".getBytes());
+				for (int i = 0; i < 5; ++i) {
+					out.write("--b\r\nContent-Type: audio/G726-32\r\nContent-Length: 100\r\n\r\n".getBytes());
+					out.write(new byte[100]);
+				}
+				int iRequests = 0;
+				try {
+					for (String l; (l = in.readLine()) != null; )
+						if (l.startsWith("GET "))
+							++iRequests;
+				} catch (SocketTimeoutException e) {
+					// the blocks were read and nothing more was asked for
+				}
+				audio.stopPlayback();
+				assertEquals(0, iRequests);
+			}
+		}
+	}
+
+	@Test
+	public void fullDuplexPushBlocksRecordWithoutPausing() throws Exception {
+		AudioPushBlocks audio = new AudioPushBlocks(AudioPushBlocks.ENCODING.PCM_16BIT, 512);
+		final AtomicInteger packets = new AtomicInteger();
+		audio.setRecordOnlyDelegate(new AudioStub.RecordOnlyDelegate() {
+			@Override
+			public boolean recordSocketPlay() throws Exception {
+				packets.incrementAndGet();
+				Thread.sleep(30); // one recorded packet
+				return true;
+			}
+			@Override
+			public void recordSocketStop() {
+			}
+			@Override
+			public void recordAudioDispose() {
+			}
+		});
+		audio.setFullDuplex();
+		audio.startRecord(null);
+		Thread.sleep(900);
+		audio.stopRecord();
+		assertTrue(packets.toString(), packets.get() > 10);
 	}
 }
