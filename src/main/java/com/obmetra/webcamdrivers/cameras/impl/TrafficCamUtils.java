@@ -156,17 +156,16 @@ public abstract class TrafficCamUtils {
 					case PARSE_ENTRIES: {
 						if (line.startsWith("}")) {
 							// A section lacking a name, a root URL or at least one entry is not
-							// stored. Parsing stays in this state, so the following lines are read
-							// as entries.
+							// stored; either way the next section is awaited.
 							if (sectionName != null &&
 								rootUrlInfo._strRootUrl != null &&
 								rootUrlInfo._camInstances.size() > 0) {
-								state = PARSE_STATE.WAIT_SECTION;
 								// A repeated section name replaces the earlier section.
 								output.put(sectionName, rootUrlInfo);
-								sectionName = null;
-								rootUrlInfo = null;
 							}
+							state = PARSE_STATE.WAIT_SECTION;
+							sectionName = null;
+							rootUrlInfo = null;
 						} else {
 							// Every entry line must contain " : ". Without it, split is -1,
 							// substring throws and the parse ends.

@@ -62,6 +62,9 @@ public class TrafficCamUtilsTest {
 		assertEquals(2, beach._iScaleVisible);
 		assertEquals(4, beach._iScaleNotVisible);
 		assertEquals(Collections.singletonMap("Pier", "img.jpg?a=1 : b"), beach._camInstances);
+		// a section that is not stored leaves the ones after it
+		assertEquals(Collections.singleton("Beach"), parse("{\nSN: Empty\nRU: http://e/\n:\n}\n"
+			+ "{\nRU: http://unnamed/\n:\ncam : 1.jpg\n}\n{\nSN: Beach\nRU: http://b/\n:\nPier : img.jpg\n}\n").keySet());
 	}
 
 	@Test
