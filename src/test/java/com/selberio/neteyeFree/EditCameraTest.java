@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.Adapter;
@@ -258,8 +259,16 @@ public class EditCameraTest {
 		list = Robolectric.buildActivity(CamerasActivity.class).setup().get();
 		answerPath(list, R.id.import_cameras, strPath);
 		Dialog before = ShadowDialog.getLatestDialog();
-		ImportActivity imp = Robolectric.buildActivity(ImportActivity.class, next(list, ImportActivity.class)).setup().get();
+		int iShown = ShadowDialog.getShownDialogs().size();
+		ActivityController<ImportActivity> c = Robolectric.buildActivity(ImportActivity.class, next(list, ImportActivity.class)).setup();
+		// the device is turned while it imports
+		Configuration landscape = new Configuration(c.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(landscape);
+		ImportActivity imp = c.get();
 		assertEquals(imp.getString(R.string.alert_import_succeeded), awaitAnswer(before));
+		// one import ran: its progress and its answer are all that was shown
+		assertEquals(iShown + 2, ShadowDialog.getShownDialogs().size());
 		ShadowDialog.getLatestDialog().dismiss();
 		ShadowLooper.idleMainLooper();
 		next(imp, CamerasActivity.class);
