@@ -23,7 +23,7 @@ public class SpinnerUtils {
 
 		@Override
 		public boolean equals(Object other) {
-			return value.equals(other);
+			return other instanceof Option && value.equals(((Option)other).value);
 		}
 
 		@Override

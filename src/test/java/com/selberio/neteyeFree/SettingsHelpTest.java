@@ -55,7 +55,10 @@ public class SettingsHelpTest {
 	public void settingsSurviveARestartAndReachWhereTheyAreRead() {
 		WidgetCameraProvider.incWidgetProvider(ctx); // a widget on the home screen
 		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, fromCameraList(R.id.app_settings)).setup();
-		SpinnerUtils.selectSpinnerValue((Spinner)c.get().findViewById(R.id.widgetConnectTimeoutSec), Integer.valueOf(30));
+		Spinner timeout = (Spinner)c.get().findViewById(R.id.widgetConnectTimeoutSec);
+		int iThirty = SpinnerUtils.selectSpinnerValue(timeout, Integer.valueOf(30));
+		// an option of the same value is found at the same place
+		assertEquals(iThirty, SpinnerUtils.selectSpinnerOption(timeout, new SpinnerUtils.Option<Integer>("", 30)));
 		SpinnerUtils.selectSpinnerValue((Spinner)c.get().findViewById(R.id.widgetFreq), Integer.valueOf(60));
 		c.pause();
 		assertEquals(30000, WebCamUtils.CONN_TIMEOUT);
