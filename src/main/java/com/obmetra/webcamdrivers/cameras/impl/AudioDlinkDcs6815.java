@@ -121,6 +121,9 @@ public class AudioDlinkDcs6815 extends AudioStub
 
 							resultLength=ThreadLocalVariables.getPtrInteger();
 							_in_buf=AudioUtils.getNextBoundaryBlock(is, 0, resultLength, bufHeader);
+							// The camera ended the stream: the outer loop reconnects.
+							if(_in_buf==null)
+								break;
 							if(bufHeader!=null)
 							{
 								// only the first block's header is checked; a mu-law stream can't be decoded as G.726

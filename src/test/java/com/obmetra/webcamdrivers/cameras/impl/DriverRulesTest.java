@@ -218,31 +218,39 @@ public class DriverRulesTest {
 	}
 
 	@Test
-	public void dlinkAudioAsksForItsStreamOnce() throws Exception {
+	public void dlinkAudioAsksForItsStreamOnceAndAgainWhenItEnds() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			server.setSoTimeout(20000);
 			AudioDlinkDcs6815 audio = new AudioDlinkDcs6815("http://127.0.0.1:" + server.getLocalPort(), "/ipcam/audio.cgi", null, "admin", "pw");
 			audio.startPlayback(null);
-			try (Socket s = server.accept()) {
-				s.setSoTimeout(1000);
-				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-				while (!in.readLine().isEmpty()) {
+			try {
+				try (Socket s = server.accept()) {
+					s.setSoTimeout(1000);
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (!in.readLine().isEmpty()) {
+					}
+					OutputStream out = s.getOutputStream();
+					out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace;boundary=b\r\n\r\n".getBytes());
+					for (int i = 0; i < 5; ++i) {
+						out.write("--b\r\nContent-Type: audio/G726-32\r\nContent-Length: 100\r\n\r\n".getBytes());
+						out.write(new byte[100]);
+					}
+					int iRequests = 0;
+					try {
+						for (String l; (l = in.readLine()) != null; )
+							if (l.startsWith("GET "))
+								++iRequests;
+					} catch (SocketTimeoutException e) {
+						// the blocks were read and nothing more was asked for
+					}
+					assertEquals(0, iRequests);
 				}
-				OutputStream out = s.getOutputStream();
-				out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace;boundary=b\r\n\r\n".getBytes());
-				for (int i = 0; i < 5; ++i) {
-					out.write("--b\r\nContent-Type: audio/G726-32\r\nContent-Length: 100\r\n\r\n".getBytes());
-					out.write(new byte[100]);
+				// the camera ended the stream: it is asked for again
+				try (Socket s = server.accept()) {
+					assertEquals("GET /ipcam/audio.cgi HTTP/1.0", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
 				}
-				int iRequests = 0;
-				try {
-					for (String l; (l = in.readLine()) != null; )
-						if (l.startsWith("GET "))
-							++iRequests;
-				} catch (SocketTimeoutException e) {
-					// the blocks were read and nothing more was asked for
-				}
+			} finally {
 				audio.stopPlayback();
-				assertEquals(0, iRequests);
 			}
 		}
 	}
