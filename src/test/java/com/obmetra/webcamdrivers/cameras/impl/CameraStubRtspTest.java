@@ -51,6 +51,10 @@ public class CameraStubRtspTest {
 
 	/** the first request line (its port shown as PORT) a camera on a loopback port gets when the driver asks for a frame */
 	static String firstRequestLine(CameraProviderInterface.ClassStub p, String strUrl) throws Exception {
+		return firstRequestLine(p, strUrl, null, null);
+	}
+
+	static String firstRequestLine(CameraProviderInterface.ClassStub p, String strUrl, String strUsername, String strPassword) throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			CompletableFuture<String> line = CompletableFuture.supplyAsync(() -> {
 				try (Socket s = server.accept()) {
@@ -60,7 +64,7 @@ public class CameraStubRtspTest {
 				}
 			});
 			String strPort = Integer.toString(server.getLocalPort());
-			CameraInterface cam = p.createCamera(null, p.getCameraMakeModel(), strUrl.replace("PORT", strPort), null, null, null);
+			CameraInterface cam = p.createCamera(null, p.getCameraMakeModel(), strUrl.replace("PORT", strPort), strUsername, strPassword, null);
 			assertNull(cam.getBitmap(320, 240, true));
 			return line.get(20, TimeUnit.SECONDS).replace(strPort, "PORT");
 		}

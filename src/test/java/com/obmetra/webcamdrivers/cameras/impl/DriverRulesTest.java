@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -164,18 +162,8 @@ public class DriverRulesTest {
 
 	@Test
 	public void nuuoLoginNamesTheServerHost() throws Exception {
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			CompletableFuture<String> line = CompletableFuture.supplyAsync(() -> {
-				try (Socket s = server.accept()) {
-					return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-				} catch (Exception e) {
-					return e.toString();
-				}
-			});
-			CameraInterface cam = new CameraNuuoDvr(null, "http://127.0.0.1:" + server.getLocalPort(), "admin", "pw");
-			assertNull(cam.getBitmap(320, 240, true));
-			assertEquals("USERLOGIN nusp://127.0.0.1 NUSP/1.0", line.get(20, TimeUnit.SECONDS));
-		}
+		assertEquals("USERLOGIN nusp://127.0.0.1 NUSP/1.0", CameraStubRtspTest.firstRequestLine(
+			new CameraNuuoDvr.CameraProvider("NUUO", CameraNuuoDvr.CAMERA_NUUO_DVR), "http://127.0.0.1:PORT", "admin", "pw"));
 	}
 
 	@Test
